@@ -1,0 +1,4 @@
+package taxi.step.driver.activity;
+
+public class RunScanningActivity {
+}
