@@ -1,0 +1,23 @@
+package taxi.step.driver.tools;
+
+/**
+ * Параметр запроса (поле multipart-формы)
+ */
+public class RequestParam {
+
+    private final String name;
+    private final String value;
+
+    public RequestParam(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,360 @@
+package taxi.step.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the device's part for the app under Robolectric: starts the activities and services the
+ * app asks for, connects bindService to a running service, fires due alarms while the clock moves
+ * on with real time, and idles the main looper. None of the app's own logic is here.
+ */
+public class Host {
+    private static final long STEP_MS = 20;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Intents for other apps (settings screens, camera, browser...): recorded, not run. */
+    public final List<Intent> external = new ArrayList<>();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<ServiceConnection> connected = new HashSet<>();
+    private int startId;
+
+    public Host() {
+        // The device settings the app checks: Moscow time, automatic time, no battery optimisation.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // A service that is not running can't be bound (BaseActivity binds with flags 0).
+        for (Class<?> c : new Class<?>[]{CoreService.class, LocationSendingService.class, LoggingService.class}) {
+            unbindable().add(new ComponentName(app, c));
+        }
+    }
+
+    /** Starts the app from its launcher icon. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        startActivity(intent);
+        step();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> c) {
+        ServiceController<? extends Service> sc = services.get(c.getName());
+        return sc == null ? null : (T) sc.get();
+    }
+
+    /** Runs the device for the given number of seconds. */
+    public void run(double seconds) {
+        until(() -> false, seconds);
+    }
+
+    /** Runs the device until the condition holds; false if it did not within the given seconds. */
+    public boolean until(BooleanSupplier condition, double seconds) {
+        long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (SystemClock.uptimeMillis() >= end) {
+                return false;
+            }
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        }
+    }
+
+    /** Does what is due now, until nothing more is. */
+    public void step() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = services() | activities() | alarms();
+        }
+    }
+
+    private boolean services() {
+        boolean did = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            stopService(intent.getComponent().getClassName());
+            did = true;
+        }
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> sc = services.get(name);
+            if (sc == null) {
+                sc = Robolectric.buildService(serviceClass(name), intent).create();
+                services.put(name, sc);
+                ComponentName cn = new ComponentName(app, name);
+                IBinder binder = sc.get().onBind(intent);
+                unbindable().remove(cn);
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn, binder);
+                // A binding made with flags 0 before the service ran is connected now.
+                for (ServiceConnection connection : new ArrayList<>(shadowApp.getBoundServiceConnections())) {
+                    if (!shadowApp.getUnboundServiceConnections().contains(connection) && connected.add(connection)) {
+                        connection.onServiceConnected(cn, binder);
+                    }
+                }
+                runningServices();
+            }
+            sc.withIntent(intent).startCommand(0, ++startId);
+            did = true;
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                stopService(name);
+                did = true;
+            }
+        }
+        return did;
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> sc = services.remove(name);
+        if (sc != null) {
+            sc.destroy();
+            unbindable().add(new ComponentName(app, name));
+            runningServices();
+        }
+    }
+
+    private void runningServices() {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            list.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private List<ComponentName> unbindable() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        return ReflectionHelpers.getField(instrumentation, "unbindableComponents");
+    }
+
+    private boolean activities() {
+        boolean did = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            startActivity(intent);
+            did = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                if (wasTop) {
+                    c.pause();
+                }
+                c.stop().destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume().postResume().topActivityResumed(true);
+                }
+                did = true;
+            }
+        }
+        foreground();
+        return did;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                cn = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
+            external.add(intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == cls) {
+                    while (stack.size() > i) {
+                        stack.remove(stack.size() - 1).pause().stop().destroy();
+                    }
+                    break;
+                }
+            }
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent.setComponent(cn)).create();
+        services();
+        if (c.get().isFinishing()) {
+            c.destroy();
+            if (below != null && !below.get().isFinishing()) {
+                below.resume();
+            }
+            return;
+        }
+        c.start().postCreate(null).resume().postResume().visible().topActivityResumed(true);
+        stack.add(c);
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+        }
+    }
+
+    private void foreground() {
+        List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
+        if (!stack.isEmpty()) {
+            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+            info.processName = app.getPackageName();
+            info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            list.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
+    }
+
+    private boolean alarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        boolean did = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
+                    || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
+            if (alarm.getTriggerAtMs() <= now) {
+                alarms.fireAlarm(alarm);
+                did = true;
+            }
+        }
+        return did;
+    }
+
+    /** The texts shown on the screen in front: its views, an open dialog and the last toast. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        Activity top = top();
+        if (top != null) {
+            if (top.getTitle() != null) {
+                texts.add(top.getTitle().toString());
+            }
+            collect(top.getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            texts.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Saves the screen in front as a PNG (the test must run with GraphicsMode NATIVE). */
+    public void png(String file) throws IOException {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View d = dialog.getWindow().getDecorView();
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
