@@ -1,8 +1,5 @@
 package taxi.step.driver;
 
-import android.app.Activity;
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +17,11 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         Host host = new Host();
-        Activity start = host.launch();
         String login = System.getProperty("start.login", "");
-        if (!login.isEmpty()) {
-            ((EditText) start.findViewById(R.id.edLogin)).setText(login);
-            ((EditText) start.findViewById(R.id.edPassword)).setText(System.getProperty("start.password", ""));
-            start.findViewById(R.id.bnLogin).performClick();
+        if (login.isEmpty()) {
+            host.launch();
+        } else {
+            host.login(login, System.getProperty("start.password", ""));
         }
         host.run(Double.parseDouble(System.getProperty("start.seconds", "10")));
         System.out.println("== " + host.top().getClass().getSimpleName());

@@ -1,5 +1,6 @@
 package taxi.step.driver;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,10 +24,18 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,6 +58,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import taxi.step.driver.activity.MainActivity;
+
 /**
  * Plays the device's part for the app under Robolectric: starts the activities and services the
  * app asks for, connects bindService to a running service, fires due alarms while the clock moves
@@ -67,6 +78,18 @@ public class Host {
     private int startId;
 
     public Host() {
+        // Every run starts from the stand-in server's data file.
+        for (int i = 0; ; i++) {
+            try {
+                dispatcher("reset");
+                break;
+            } catch (RuntimeException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                sleep(100);
+            }
+        }
         // The device settings the app checks: Moscow time, automatic time, no battery optimisation.
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
@@ -86,6 +109,15 @@ public class Host {
         startActivity(intent);
         step();
         return top();
+    }
+
+    /** Starts the app from its launcher and logs in as the driver would; false if no main screen came. */
+    public boolean login(String login, String password) {
+        Activity start = launch();
+        ((EditText) start.findViewById(R.id.edLogin)).setText(login);
+        ((EditText) start.findViewById(R.id.edPassword)).setText(password);
+        start.findViewById(R.id.bnLogin).performClick();
+        return until(() -> top() instanceof MainActivity, 20);
     }
 
     public Activity top() {
@@ -114,13 +146,61 @@ public class Host {
             if (SystemClock.uptimeMillis() >= end) {
                 return false;
             }
-            try {
-                Thread.sleep(STEP_MS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(STEP_MS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Does what the dispatch office does, through the stand-in server; returns its JSON reply. */
+    public static String dispatcher(String command, String... params) {
+        StringBuilder url = new StringBuilder("http://127.0.0.1:" + System.getProperty("server.httpPort", "8480")
+                + "/dispatcher/" + command + "?");
+        for (int i = 0; i < params.length; i += 2) {
+            url.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], UTF_8));
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection(Proxy.NO_PROXY);
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                String reply = new String(in.readAllBytes(), UTF_8);
+                if (connection.getResponseCode() != 200) {
+                    throw new IllegalStateException(command + ": " + reply);
+                }
+                return reply;
+            }
+        } catch (IOException e) {
+            throw new RuntimeException("stand-in server: " + e, e);
+        }
+    }
+
+    /** The phone receives an SMS: an SMS_RECEIVED broadcast with a real 3GPP SMS-DELIVER PDU. */
+    public void sms(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);                       // no SMSC address
+        pdu.write(0x04);                    // SMS-DELIVER, no more messages
+        pdu.write(from.length());           // originating address: digits, international
+        pdu.write(0x91);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0);                       // protocol id
+        pdu.write(0x08);                    // UCS-2 text
+        pdu.writeBytes(new byte[]{0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x21}); // time stamp
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.writeBytes(body);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()})
+                .putExtra("format", "3gpp"));
+        step();
     }
 
     /** Does what is due now, until nothing more is. */
