@@ -16,6 +16,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,6 +78,8 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<ServiceConnection> connected = new HashSet<>();
     private int startId;
+    private Location position;
+    private long lastFix;
 
     public Host() {
         // Every run starts from the stand-in server's data file.
@@ -97,6 +101,10 @@ public class Host {
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The device plays the app's sounds (half a second each).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // unbindService does not call onServiceDisconnected on a device.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         // A service that is not running can't be bound (BaseActivity binds with flags 0).
         for (Class<?> c : new Class<?>[]{CoreService.class, LocationSendingService.class, LoggingService.class}) {
             unbindable().add(new ComponentName(app, c));
@@ -148,6 +156,9 @@ public class Host {
             }
             sleep(STEP_MS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            if (position != null && SystemClock.elapsedRealtime() - lastFix >= 1000) {
+                fix();
+            }
         }
     }
 
@@ -157,6 +168,31 @@ public class Host {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The device is at this place from now on: its GPS gives a fix every second. */
+    public void position(double lat, double lng) {
+        position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(lat);
+        position.setLongitude(lng);
+        position.setAccuracy(5);
+        fix();
+    }
+
+    private void fix() {
+        lastFix = SystemClock.elapsedRealtime();
+        Location fix = new Location(position);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The driver presses Home: the screen in front goes to the background. */
+    public void home() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        stack.clear();
+        step();
     }
 
     /** Does what the dispatch office does, through the stand-in server; returns its JSON reply. */
