@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's dispatch server (and its web page hosts), which can't be had here.
-// Starts it: HTTPS on 127.0.0.1:443 (the driver API, the web pages, the update APK) and plain HTTP on
+// Starts it: HTTPS on 127.0.0.1:443 (or -Dserver.host) (the driver API, the web pages, the update APK) and plain HTTP on
 // 127.0.0.1:<httpPort> (the dispatcher's side, and the proxy target that keeps ACRA's crash reports).
 // Usage: java -cp target/server server.Main <dataFile> <keystoreFile> <storepass> <httpPort>
 package server;
@@ -19,6 +19,8 @@ import javax.net.ssl.SSLContext;
 public final class Main {
     /** The whole state; /dispatcher/reset swaps in a fresh one. Lock it while reading or changing it. */
     static volatile Store store;
+    /** The loopback address it listens on (-Dserver.host, default 127.0.0.1). */
+    static final String HOST = System.getProperty("server.host", "127.0.0.1");
 
     public static void main(String[] args) throws Exception {
         if (args.length != 4) {
@@ -36,21 +38,21 @@ public final class Main {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(HOST, 443), 64);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/api/driver/", new Api());
         https.createContext("/", new Pages());
         https.setExecutor(Executors.newCachedThreadPool());
 
         int port = Integer.parseInt(args[3]);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        HttpServer http = HttpServer.create(new InetSocketAddress(HOST, port), 64);
         http.createContext("/dispatcher/", new Dispatcher());
         http.createContext("/", Dispatcher::acra);
         http.setExecutor(Executors.newCachedThreadPool());
 
         https.start();
         http.start();
-        System.out.println("stand-in server: https://127.0.0.1:443 (api.service.example, cms.service.example, "
-                + "backend.example), dispatcher http://127.0.0.1:" + port + "/dispatcher/, data " + args[0]);
+        System.out.println("stand-in server: https://" + HOST + ":443 (api.service.example, cms.service.example, "
+                + "backend.example), dispatcher http://" + HOST + ":" + port + "/dispatcher/, data " + args[0]);
     }
 }

@@ -197,7 +197,8 @@ public class Host {
 
     /** Does what the dispatch office does, through the stand-in server; returns its JSON reply. */
     public static String dispatcher(String command, String... params) {
-        StringBuilder url = new StringBuilder("http://127.0.0.1:" + System.getProperty("server.httpPort", "8480")
+        StringBuilder url = new StringBuilder("http://" + System.getProperty("server.host", "127.0.0.1") + ":"
+                + System.getProperty("server.httpPort", "8480")
                 + "/dispatcher/" + command + "?");
         for (int i = 0; i < params.length; i += 2) {
             url.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], UTF_8));
