@@ -22,6 +22,7 @@
 //   message?login=&text=[&subject=][&parent=]   incoming message for the driver -> {"id":N}
 //   news?title=&content=           add a news item -> {"id":N}; news?id=&deleted=1 deletes, news?id=&title=... edits
 //   action?title=&content=[&tag=]  the same for actions (tag INVITE_A_FRIEND shows the share button)
+//   dispatcher?id=&name=           add a dispatcher the drivers rate; dispatcher?id=&deleted=1 removes one
 //   transaction?login=&amount=[&name=][&order=]   add a transaction; changes the balance -> {"id","balance"}
 //   block?login=[&until=+1d][&docs=1]   block (docs=1: for documents); ends the shift. unblock?login=
 //   blockat?login=&at=             planned block time (status.blck); empty at= clears. When it passes while
@@ -178,6 +179,13 @@ final class Dispatcher implements HttpHandler {
                 f.deleted = flag(p, "deleted");
                 f.dateEdit = s.stamp();
                 return ok("id", f.id, "date_edit", f.dateEdit);
+            }
+            case "dispatcher": {
+                int id = Api.toInt(need(p, "id"), 0);
+                String name = flag(p, "deleted") ? null : need(p, "name");
+                s.dispatchers.removeIf(n -> n.id() == id);
+                if (name != null) s.dispatchers.add(new Store.Named(id, name, 0, null));
+                return ok("dispatchers", s.dispatchers.size());
             }
             case "transaction": {
                 Driver d = driver(s, p);
