@@ -332,7 +332,7 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
                 data.putExtra(TRANSPORT_SERVICE_TYPE_INTENT_EXTRA, transportService.getId());
                 data.putExtra(ID_CAR_BRAND_INTENT_EXTRA, carBrand.getId());
                 data.putExtra(ID_CAR_MODEL_INTENT_EXTRA, carModel.getId());
-                data.putExtra(ID_CAR_BODY_TYPE_INTENT_EXTRA, carBodyType.getId());
+                data.putExtra(ID_CAR_BODY_TYPE_INTENT_EXTRA, carBodyType == null ? car.getCarBodyTypeId() : carBodyType.getId());
                 data.putExtra(ID_CAR_COLOR_INTENT_EXTRA, carColor.getId());
                 data.putExtra(CAR_YEAR_INTENT_EXTRA, carYear);
                 data.putExtra(NUM_OF_SEATS_INTENT_EXTRA, seats);

@@ -410,7 +410,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
             try {
                 car = cars.get(i);
             }
-            catch (ArrayIndexOutOfBoundsException e) { // that is for adding new car
+            catch (IndexOutOfBoundsException e) { // that is for adding new car
                 car = new Car(idCar, 0, 0, 0,
                         0, 1,
                         2019, 4, "", "",

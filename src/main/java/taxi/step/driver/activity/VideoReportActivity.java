@@ -310,12 +310,14 @@ public class VideoReportActivity extends BaseActivity implements View.OnClickLis
 
 					if(reportUrl!=null && reportUrl.length()>0) {
 						//show uploaded report
+						buttonView.setVisibility(View.VISIBLE);
+						String fileNameToShow = reportFileName;
 						String[] partsOfName = reportUrl.split("_");
 						if(partsOfName.length>2) {
 							String timeFromName=partsOfName[2].split("[.]")[0];
 							long time = Long.valueOf(timeFromName);
 							SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh-mm-ss");
-							String fileNameToShow = "Отчёт от " + sdf.format(new Date(time));
+							fileNameToShow = "Отчёт от " + sdf.format(new Date(time));
 							// isFine null means still under review, true means accepted, false
 							// means rejected with its comment. Html.fromHtml applies the colours.
 							text.setText(Html.fromHtml(fileNameToShow + (isFine == null ?
@@ -326,11 +328,13 @@ public class VideoReportActivity extends BaseActivity implements View.OnClickLis
 							)));
 						}
 
+						final String title = fileNameToShow;
 						buttonView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent();
 								intent.putExtra("url", getItem(position).getUrl());
+								intent.putExtra("name", title);
 								intent.setClass(VideoReportActivity.this, ReportActivity.class);
 								startActivity(intent);
 							}

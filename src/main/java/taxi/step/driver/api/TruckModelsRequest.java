@@ -49,7 +49,7 @@ public class TruckModelsRequest extends NonBlockingRequest {
             // Published only after the whole array parsed, so a parse error leaves the previous
             // list in place.
             this.truckModels = truckModels;
-            STDriverApp.getApplication(context).setCarModels(truckBrand, truckModels);
+            STDriverApp.getApplication(context).setTruckModels(truckBrand, truckModels);
             // An empty response is still cached, but isLoaded stays false.
             if(!truckModels.isEmpty())
                 loaded = true;

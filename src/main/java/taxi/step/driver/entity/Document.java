@@ -101,7 +101,8 @@ public class Document extends NamedEntity implements Parcelable {
 
     /**
      * True if the app files directory has a file named after this document, for example id 12 as a
-     * photo matches "12_3.jpg" and as a video matches "12_3.mp4".
+     * photo matches "12_3.jpg" and as a video matches "12_3.mp4"; for car 17 the names start with
+     * "17_".
      */
     public boolean fileToBeUploaded(Context context) {
         return context
@@ -110,7 +111,7 @@ public class Document extends NamedEntity implements Parcelable {
 
                     @Override
                     public boolean accept(File dir, String filename) {
-                        return filename.matches(id + "_\\d+" + (presentation == PHOTO ? ".jpg" : ".mp4"));
+                        return filename.matches((idCar != 0 ? idCar + "_" : "") + id + "_\\d+" + (presentation == PHOTO ? "\\.jpg" : "\\.mp4"));
                     }
 
                 }).length > 0;
