@@ -8,20 +8,30 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +39,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,10 +49,12 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,6 +68,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -64,22 +79,27 @@ import taxi.step.driver.activity.MainActivity;
 
 /**
  * Plays the device's part for the app under Robolectric: starts the activities and services the
- * app asks for, connects bindService to a running service, fires due alarms while the clock moves
- * on with real time, and idles the main looper. None of the app's own logic is here.
+ * app asks for, hands activity results back, connects bindService to a running service, fires due
+ * alarms while the clock moves on with real time, idles the main looper and plays the camera app.
+ * None of the app's own logic is here.
  */
 public class Host {
     private static final long STEP_MS = 20;
 
     public final Application app = RuntimeEnvironment.getApplication();
-    /** Intents for other apps (settings screens, camera, browser...): recorded, not run. */
+    /** Intents for other apps (settings screens, camera, browser...): recorded, not run (see shoot for the camera). */
     public final List<Intent> external = new ArrayList<>();
+    /** The activity that asked with startActivityForResult, by the activity started or the other app's intent. */
+    private final Map<Object, Activity> askers = new IdentityHashMap<>();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<ServiceConnection> connected = new HashSet<>();
+    private final Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     private int startId;
     private Location position;
     private long lastFix;
+    private long downloaded;
 
     public Host() {
         // Every run starts from the stand-in server's data file.
@@ -114,7 +134,7 @@ public class Host {
     /** Starts the app from its launcher icon. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        startActivity(intent);
+        startActivity(intent, null);
         step();
         return top();
     }
@@ -217,6 +237,29 @@ public class Host {
         }
     }
 
+    /**
+     * The device's DownloadManager finishes the downloads the app asked for: it fetches each url, saves it where the
+     * app asked and broadcasts ACTION_DOWNLOAD_COMPLETE for it.
+     */
+    public void downloads() {
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request;
+        while ((request = shadowOf(dm).getRequest(downloaded)) != null) {
+            ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+            try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+                File file = new File(download.getDestination().getPath());
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), in.readAllBytes());
+                download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                download.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded++));
+        }
+        step();
+    }
+
     /** The phone receives an SMS: an SMS_RECEIVED broadcast with a real 3GPP SMS-DELIVER PDU. */
     public void sms(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
@@ -238,6 +281,118 @@ public class Host {
                 .putExtra("pdus", new Object[]{pdu.toByteArray()})
                 .putExtra("format", "3gpp"));
         step();
+    }
+
+    /** The camera's picture, or a video of 64 KiB. */
+    public File shoot() throws IOException {
+        return shoot(65536);
+    }
+
+    /**
+     * The camera app takes the shot the app last asked for (ACTION_IMAGE_CAPTURE or ACTION_VIDEO_CAPTURE): it
+     * writes a small JPEG picture, or a video of the given size, to the intent's EXTRA_OUTPUT (the media store's
+     * content: uri for the app's file: uri, see Media), else to a file of its own, and returns RESULT_OK (a video
+     * with its uri as data) to the activity that asked.
+     */
+    public File shoot(int videoBytes) throws IOException {
+        Intent asked = null;
+        for (Intent i : external) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()) || MediaStore.ACTION_VIDEO_CAPTURE.equals(i.getAction())) {
+                asked = i;
+            }
+        }
+        if (asked == null || !askers.containsKey(asked)) {
+            throw new IllegalStateException("the app asked for no shot");
+        }
+        external.remove(asked);
+        boolean video = MediaStore.ACTION_VIDEO_CAPTURE.equals(asked.getAction());
+        Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = output == null ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                (video ? "VID_" : "IMG_") + System.currentTimeMillis() + (video ? ".mp4" : ".jpg"))
+                : "content".equals(output.getScheme()) ? media.file(output) : new File(output.getPath());
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (video) {
+                byte[] bytes = new byte[videoBytes];
+                System.arraycopy(MP4_START, 0, bytes, 0, MP4_START.length);
+                out.write(bytes);
+            } else {
+                Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(0xFF3366CC);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        shadowOf(askers.remove(asked)).receiveResult(asked, Activity.RESULT_OK,
+                video ? new Intent().setData(output != null ? output : media.scan(file)) : null);
+        step();
+        return file;
+    }
+
+    /** An MP4 file's first box (ftyp). */
+    private static final byte[] MP4_START = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
+            'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+
+    /**
+     * The device's media store, as far as the app meets it: Intent hands a file: EXTRA_OUTPUT to the other app as
+     * the content: uri that MediaStore.scanFile gives (for apps below API 30), and the camera hands out its videos
+     * by such uris.
+     */
+    public static class Media extends ContentProvider {
+        private final List<File> files = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!"scan_file".equals(method)) {
+                return null;
+            }
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, scan(new File(arg)));
+            return out;
+        }
+
+        synchronized Uri scan(File file) {
+            files.add(file);
+            return MediaStore.Files.getContentUri("external", files.size());
+        }
+
+        synchronized File file(Uri uri) {
+            return files.get((int) ContentUris.parseId(uri) - 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Does what is due now, until nothing more is. */
@@ -269,8 +424,15 @@ public class Host {
                 IBinder binder = sc.get().onBind(intent);
                 unbindable().remove(cn);
                 shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn, binder);
-                // A binding made with flags 0 before the service ran is connected now.
+                // A binding made with flags 0 before the service ran is connected now (not one that Robolectric
+                // connected to another service).
+                Map<ServiceConnection, Object> was = ReflectionHelpers.getField(
+                        Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
                 for (ServiceConnection connection : new ArrayList<>(shadowApp.getBoundServiceConnections())) {
+                    if (was.containsKey(connection)
+                            && !cn.equals(ReflectionHelpers.getField(was.get(connection), "componentNameForBindService"))) {
+                        continue;
+                    }
                     if (!shadowApp.getUnboundServiceConnections().contains(connection) && connected.add(connection)) {
                         connection.onServiceConnected(cn, binder);
                     }
@@ -326,7 +488,12 @@ public class Host {
         boolean did = false;
         Intent intent;
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            startActivity(intent);
+            // Started with startActivityForResult: the request code Robolectric keeps for the intent (none yet
+            // while an app's thread is still starting it: not for a result then).
+            Map<Intent.FilterComparison, Object> codes = ReflectionHelpers.getField(
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "intentRequestCodeMap");
+            Object code = codes.get(new Intent.FilterComparison(intent));
+            startActivity(intent, code != null && ReflectionHelpers.<Integer>getField(code, "requestCode") >= 0 ? top() : null);
             did = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -339,7 +506,11 @@ public class Host {
                 }
                 c.stop().destroy();
                 if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().resume().postResume().topActivityResumed(true);
+                    ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
+                    result(c.get());
+                    below.resume().postResume().topActivityResumed(true);
+                } else {
+                    result(c.get());
                 }
                 did = true;
             }
@@ -348,8 +519,17 @@ public class Host {
         return did;
     }
 
+    /** A finished activity's result (setResult, else RESULT_CANCELED) goes to the activity that asked for it. */
+    private void result(Activity finished) {
+        Activity asker = askers.remove(finished);
+        if (asker != null && !asker.isFinishing()) {
+            shadowOf(asker).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    private void startActivity(Intent intent) {
+    private void startActivity(Intent intent, Activity asker) {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -359,6 +539,9 @@ public class Host {
         }
         if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
             external.add(intent);
+            if (asker != null) {
+                askers.put(intent, asker);
+            }
             return;
         }
         Class<? extends Activity> cls;
@@ -378,7 +561,8 @@ public class Host {
             }
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null && !below.get().isFinishing()) {
+        // The screen below pauses first, even one that is finishing (activities() stops and destroys that one).
+        if (below != null) {
             below.pause();
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent.setComponent(cn)).create();
@@ -392,6 +576,9 @@ public class Host {
         }
         c.start().postCreate(null).resume().postResume().visible().topActivityResumed(true);
         stack.add(c);
+        if (asker != null) {
+            askers.put(c.get(), asker);
+        }
         if (below != null && !below.get().isFinishing()) {
             below.stop();
         }
