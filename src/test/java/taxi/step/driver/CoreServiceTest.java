@@ -17,7 +17,7 @@ public class CoreServiceTest {
     private final Host host = new Host();
 
     private static int logins(String login) {
-        return Host.dispatcher("log", "login", login).split("\"action\":\"login\"", -1).length - 1;
+        return Host.log(login, "login").size();
     }
 
     @Test

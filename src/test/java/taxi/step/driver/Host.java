@@ -61,6 +61,9 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -258,6 +261,40 @@ public class Host {
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded++));
         }
         step();
+    }
+
+    /** The driver's requests the stand-in server received, in order (of one action, or all with null). */
+    public static List<JSONObject> log(String login, String action) {
+        try {
+            JSONArray log = new JSONObject(dispatcher("log", "login", login)).getJSONArray("log");
+            List<JSONObject> list = new ArrayList<>();
+            for (int i = 0; i < log.length(); i++) {
+                if (action == null || log.getJSONObject(i).getString("action").equals(action)) {
+                    list.add(log.getJSONObject(i));
+                }
+            }
+            return list;
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The names of the driver's requests the stand-in server received, in order. */
+    public static List<String> actions(String login) {
+        List<String> actions = new ArrayList<>();
+        for (JSONObject entry : log(login, null)) {
+            actions.add(entry.optString("action"));
+        }
+        return actions;
+    }
+
+    /** What the stand-in server holds for the driver. */
+    public static JSONObject driver(String login) {
+        try {
+            return new JSONObject(dispatcher("driver", "login", login)).getJSONObject("driver");
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The phone receives an SMS: an SMS_RECEIVED broadcast with a real 3GPP SMS-DELIVER PDU. */

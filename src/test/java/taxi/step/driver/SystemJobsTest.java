@@ -65,7 +65,7 @@ public class SystemJobsTest {
     }
 
     private static int actions(String login) {
-        return Host.dispatcher("log", "login", login).split("\"action\":", -1).length - 1;
+        return Host.actions(login).size();
     }
 
     @Test

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taxi.step.driver.activity.ProfileActivityTest.document;
-import static taxi.step.driver.activity.ProfileActivityTest.driver;
-import static taxi.step.driver.activity.ProfileActivityTest.log;
+import static taxi.step.driver.Host.driver;
+import static taxi.step.driver.Host.log;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static taxi.step.driver.Host.actions;
+import static taxi.step.driver.Host.driver;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -14,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import taxi.step.driver.CoreService;
@@ -35,32 +35,6 @@ import taxi.step.driver.widget.ProgressButton;
 public class MainActivityTest {
 
     private final Host host = new Host();
-
-    /** The actions the stand-in server received from the driver, in order. */
-    private static List<JSONObject> log(String login) {
-        try {
-            JSONArray log = new JSONObject(Host.dispatcher("log", "login", login)).getJSONArray("log");
-            List<JSONObject> list = new ArrayList<>();
-            for (int i = 0; i < log.length(); i++) {
-                list.add(log.getJSONObject(i));
-            }
-            return list;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static List<String> actions(String login) {
-        List<String> actions = new ArrayList<>();
-        for (JSONObject entry : log(login)) {
-            actions.add(entry.optString("action"));
-        }
-        return actions;
-    }
-
-    private static JSONObject driver(String login) throws Exception {
-        return new JSONObject(Host.dispatcher("driver", "login", login)).getJSONObject("driver");
-    }
 
     private String shiftText() {
         android.view.ViewGroup button = host.top().findViewById(R.id.bnShift);

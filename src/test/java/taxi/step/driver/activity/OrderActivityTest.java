@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static taxi.step.driver.Host.actions;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import taxi.step.driver.Host;
@@ -42,15 +42,6 @@ public class OrderActivityTest {
     private String info() {
         TextView tvInfo = host.top().findViewById(R.id.tvInfo);
         return tvInfo.isShown() ? tvInfo.getText().toString() : "";
-    }
-
-    private static List<String> actions(String login) throws Exception {
-        org.json.JSONArray log = new JSONObject(Host.dispatcher("log", "login", login)).getJSONArray("log");
-        List<String> actions = new ArrayList<>();
-        for (int i = 0; i < log.length(); i++) {
-            actions.add(log.getJSONObject(i).getString("action"));
-        }
-        return actions;
     }
 
     private static int offer(String... params) throws Exception {

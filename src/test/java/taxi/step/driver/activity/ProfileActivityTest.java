@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static taxi.step.driver.Host.driver;
+import static taxi.step.driver.Host.log;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,11 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,26 +35,6 @@ public class ProfileActivityTest {
 
 
     private final Host host = new Host();
-
-    /** The requests of one action the stand-in server received from the driver: params, and file (part size). */
-    static List<JSONObject> log(String login, String action) throws Exception {
-        JSONArray log = new JSONObject(Host.dispatcher("log", "login", login)).getJSONArray("log");
-        List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; i < log.length(); i++) {
-            if (log.getJSONObject(i).getString("action").equals(action)) {
-                list.add(log.getJSONObject(i));
-            }
-        }
-        return list;
-    }
-
-    static JSONObject driver(String login) {
-        try {
-            return new JSONObject(Host.dispatcher("driver", "login", login)).getJSONObject("driver");
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     /** The document the stand-in keeps for the driver (car 0) or a car, or null. */
     static JSONObject document(String login, int car, int id) {

@@ -3,8 +3,8 @@ package taxi.step.driver.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static taxi.step.driver.activity.ProfileActivityTest.driver;
-import static taxi.step.driver.activity.ProfileActivityTest.log;
+import static taxi.step.driver.Host.driver;
+import static taxi.step.driver.Host.log;
 
 import android.view.View;
 import android.widget.ListView;
