@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static taxi.step.driver.activity.ProfileActivityTest.document;
 import static taxi.step.driver.Host.driver;
 import static taxi.step.driver.Host.log;
+import static taxi.step.driver.activity.ProfileActivityTest.openProfile;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,14 +36,6 @@ import taxi.step.driver.STDriverApp;
 public class CarProfileActivityTest {
 
     private final Host host = new Host();
-
-    private void openProfile(String login, String password) {
-        assertTrue(host.login(login, password));
-        assertTrue(host.until(() -> STDriverApp.getApplication(host.app).isProfileLoaded(), 30));
-        shadowOf(host.top()).clickMenuItem(R.id.menu_profile);
-        host.step();
-        assertTrue(host.top() instanceof ProfileActivity);
-    }
 
     /** Taps a car's button on the profile (by plate) or "Добавить автомобиль" (null). */
     private void openCar(String plate) {
@@ -109,7 +102,7 @@ public class CarProfileActivityTest {
 
     @Test
     public void carTruckAndTowTruckAreAddedWithTheirBrandAndModelListsAndSaved() throws Exception {
-        openProfile("9008889900", "8888");
+        openProfile(host, "9008889900", "8888");
 
         openCar(null);
         assertEquals(List.of("Легковой", "Грузовой", "Эвакуатор"), items(R.id.spTransportService));
@@ -176,7 +169,7 @@ public class CarProfileActivityTest {
 
     @Test
     public void editedTruckKeepsItsBodyTypeAndItsBrandsModelsAreFetchedOnce() throws Exception {
-        openProfile("9003334455", "3333");
+        openProfile(host, "9003334455", "3333");
         openCar("М321ТТ50");
         assertEquals("Грузовой", selected(R.id.spTransportService));
         assertTrue(host.until(() -> "ГАЗель Next".equals(selected(R.id.spModel)), 30));
@@ -202,7 +195,7 @@ public class CarProfileActivityTest {
 
     @Test
     public void carDocumentPhotoWaitsThenIsUploadedForThatCarAndOpens() throws Exception {
-        openProfile("9001234567", "1234");
+        openProfile(host, "9001234567", "1234");
         openCar("А123ВС77");
         ListView documents = host.top().findViewById(R.id.lvDocuments);
         documents.getChildAt(1).findViewById(R.id.bnPhoto).performClick();   // Фото автомобиля

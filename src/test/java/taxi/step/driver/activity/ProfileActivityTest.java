@@ -48,7 +48,8 @@ public class ProfileActivityTest {
         return null;
     }
 
-    private ProfileActivity openProfile(String login, String password) {
+    /** Logs in, waits for the profile to load and opens it from the menu. */
+    static ProfileActivity openProfile(Host host, String login, String password) {
         assertTrue(host.login(login, password));
         assertTrue(host.until(() -> STDriverApp.getApplication(host.app).isProfileLoaded(), 30));
         shadowOf(host.top()).clickMenuItem(R.id.menu_profile);
@@ -67,7 +68,7 @@ public class ProfileActivityTest {
 
     @Test
     public void profileShowsTheDriverAndSavesEditedNamePhonesAndServices() throws Exception {
-        ProfileActivity profile = openProfile("9001234567", "1234");
+        ProfileActivity profile = openProfile(host, "9001234567", "1234");
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("Иванов Иван Петрович", "А123ВС77",
                 "Ваш основной телефон: +79001234567", "9007654321", "Паспорт✓ проверено",
@@ -100,7 +101,7 @@ public class ProfileActivityTest {
 
     @Test
     public void emptyNameIsRefusedBeforeSendingAndABusyPhoneIsShown() throws Exception {
-        ProfileActivity profile = openProfile("9001234567", "1234");
+        ProfileActivity profile = openProfile(host, "9001234567", "1234");
         EditText edName = profile.findViewById(R.id.edName);
         edName.setText(" ");
         profile.findViewById(R.id.bnSave).performClick();
@@ -121,7 +122,7 @@ public class ProfileActivityTest {
 
     @Test
     public void documentPhotoIsUploadedThenShownLoadedAndOpens() throws Exception {
-        ProfileActivity profile = openProfile("9001234567", "1234");
+        ProfileActivity profile = openProfile(host, "9001234567", "1234");
         ListView documents = profile.findViewById(R.id.lvDocuments);
         assertEquals(View.INVISIBLE, row(documents, 1).findViewById(R.id.ivYetToLoad).getVisibility());
         row(documents, 1).findViewById(R.id.bnPhoto).performClick();   // Водительское удостоверение, rejected
@@ -157,7 +158,7 @@ public class ProfileActivityTest {
 
     @Test
     public void documentVideoOverTenMebibytesGoesInTwoPartsThatTheServerJoins() throws Exception {
-        ProfileActivity profile = openProfile("9001234567", "1234");
+        ProfileActivity profile = openProfile(host, "9001234567", "1234");
         ListView documents = profile.findViewById(R.id.lvDocuments);
         row(documents, 2).findViewById(R.id.bnPhoto).performClick();   // Видео-знакомство
         host.step();
