@@ -478,6 +478,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
                 carsDeleteButtons.remove(idCar);
                 carsButtons.remove(idCar);
                 carsButtonsLayouts.remove(idCar);
+                cars.remove(car);
             }
             else {
                 if (car.isDeleted()) {

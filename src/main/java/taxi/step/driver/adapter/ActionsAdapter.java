@@ -83,6 +83,7 @@ public class ActionsAdapter extends CursorAdapter {
                 }, 2000);
             }
             // The share button is shown only for this tag.
+            view.findViewById(R.id.bnAction).setVisibility(View.GONE);
             if (tag != null && tag.equals("INVITE_A_FRIEND")) {
                 Button bnAction = (Button) view.findViewById(R.id.bnAction);
                 bnAction.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package taxi.step.driver.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taxi.step.driver.activity.ProfileActivityTest.document;
@@ -145,6 +146,14 @@ public class CarProfileActivityTest {
         plate("Х003ХХ777");
         save();
         assertTrue(host.texts().containsAll(List.of("t001tt77", "М002ММ50", "Х003ХХ777")));
+        // a car added and deleted before Save is neither sent nor created
+        openCar(null);
+        assertTrue(host.until(() -> items(R.id.spModel).size() == 3, 30));
+        plate("Р678СТ50");
+        save();
+        LinearLayout rows = host.top().findViewById(R.id.llCars);
+        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.bnDeleteRestore).performClick();
+        assertFalse(host.texts().contains("Р678СТ50"));
 
         host.top().findViewById(R.id.bnSave).performClick();
         assertTrue(host.until(() -> host.top() instanceof MainActivity, 30));
@@ -153,6 +162,7 @@ public class CarProfileActivityTest {
         assertEquals("203", lastParam("9008889900", "truck_models", "id_truck_brand"));
         assertEquals(1, log("9008889900", "evacuator_brands").size());
         assertEquals("302", lastParam("9008889900", "evacuator_models", "id_evacuator_brand"));
+        assertFalse(lastParam("9008889900", "set_profile", "cars").contains("Р678СТ50"));
         JSONArray cars = driver("9008889900").getJSONArray("cars");
         assertEquals(3, cars.length());
         JSONObject car = car(cars, "t001tt77");

@@ -104,6 +104,9 @@ public class NewsActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Скачай приложение, получи 500р. бонусом на баланс и начни работать сейчас: "
                 + "https://service.example/invite?ref=STDRIVER", share.getStringExtra(Intent.EXTRA_TEXT));
+        // the invite row, recycled for the plain action, hides the button
+        View recycled = lvActions.getAdapter().getView(0, invite, lvActions);
+        assertFalse(recycled.findViewById(R.id.bnAction).getVisibility() == View.VISIBLE);
     }
 
     @Test
