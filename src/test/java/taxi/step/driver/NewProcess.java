@@ -22,6 +22,10 @@ import org.robolectric.util.ReflectionHelpers;
  * does nothing a second time, so ACRA's set-up is cleared.</li>
  * <li>The app's log (the file -Drobolectric.logging names, which stubs/logcat prints) is opened for appending, and
  * emptied once per JVM: Robolectric would start the file anew for each sandbox (tests with another configuration).</li>
+ * <li>The process of the test before ends, and with it the threads its app started and left running (the app names
+ * none of them: its request threads, the timers of its services) and the programs it ran (logcat). Else they go on
+ * calling the stand-in server through the JVM-wide cookie store, so with the next test's session, and post to the
+ * main looper (Robolectric empties it after this plugin).</li>
  * </ul>
  */
 public class NewProcess implements TestEnvironmentLifecyclePlugin {
@@ -33,6 +37,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         for (String field : new String[]{"mApplication", "configProxy", "errorReporterSingleton", "mPrefListener"}) {
             ReflectionHelpers.setStaticField(ACRA.class, field, null);
         }
+        endEarlierProcess();
         String log = System.getProperty("robolectric.logging");
         if (log != null && ShadowLog.stream == null && !log.equalsIgnoreCase("stdout") && !log.equalsIgnoreCase("stderr")) {
             try {
@@ -42,6 +47,24 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
                 ShadowLog.stream = new PrintStream(new FileOutputStream(log, true), true);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    @SuppressWarnings({"deprecation", "removal"})
+    private static void endEarlierProcess() {
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        Thread main = Thread.currentThread();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != main && thread.getThreadGroup() == main.getThreadGroup()
+                    && thread.getName().matches("(Thread|Timer)-\\d+")) {
+                thread.setUncaughtExceptionHandler((t, e) -> { });
+                thread.stop();
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }
