@@ -59,6 +59,7 @@ public class LocationSendingService extends Service implements GoogleApiClient.C
     private Location lastLocation = null;
     private TruckCoordinatesManager truckCoordinatesManager = new TruckCoordinatesManager(this);
     private Lock lock;
+    private WifiManager.WifiLock wifiLock;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -87,6 +88,18 @@ public class LocationSendingService extends Service implements GoogleApiClient.C
         EventManager eventManager = STDriverApp.getApplication(this).getEventManager();
         eventManager.removePreliminaryOrdersChangedListener(truckCoordinatesManager);
         eventManager.removeNewOrderListenerInSleep();
+        eventManager.removeNeedToSendLocationListener(this);
+        if (timerForCheckOrders != null) {
+            timerForCheckOrders.cancel();
+            timerForLocation.cancel();
+        }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+        if (locationClient.isConnected() && locationRequest != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+        }
+        locationClient.disconnect();
     }
 
     @Override
@@ -97,8 +110,8 @@ public class LocationSendingService extends Service implements GoogleApiClient.C
             if (timerForCheckOrders == null) {
                 WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // A Wi-Fi lock keeps the radio on while the timers make network requests.
-                WifiManager.WifiLock lock = wm.createWifiLock("LocationSendingService wifi lock");
-                lock.acquire();
+                wifiLock = wm.createWifiLock("LocationSendingService wifi lock");
+                wifiLock.acquire();
                 Log.i(LOG_TAG, "wifilock acquired");
 
                 // On API 26+ the channel must exist before the notification that uses it is

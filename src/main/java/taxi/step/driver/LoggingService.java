@@ -28,7 +28,7 @@ import taxi.step.driver.tools.Constants;
  */
 public class LoggingService extends Service {
     private Timer timer;
-    private Process logcat;
+    private volatile Process logcat;
     private volatile boolean terminate;
 
     @Override
@@ -125,6 +125,8 @@ public class LoggingService extends Service {
                 });
 
                 logcat = Runtime.getRuntime().exec(args);
+                // onDestroy may have run before logcat was assigned; then it is ended here.
+                if (terminate) logcat.destroy();
             } catch (IOException e) {
                 logcat = null;
                 return;
@@ -147,6 +149,7 @@ public class LoggingService extends Service {
             {
 
             }
+            logger.close();
             logcat.destroy();
 
             if (terminate) {

@@ -477,6 +477,7 @@ public class STDriverApp extends Application {
 
     public void setProfileLoaded(boolean profileLoaded) {
         if (profileLoaded && loggedIn) {
+            truckOrTowtruckDriver = false;
             for (Car car : profile.getCars()) {
                 if (car.getCarTransportServiceTypeId() == 2
                         || car.getCarTransportServiceTypeId() == 3) {

@@ -218,6 +218,20 @@ public class Host {
         step();
     }
 
+    /**
+     * The device recreates the screen in front (the screen turns, or the system ends it while the camera is in
+     * front): it saves its state, is destroyed, and a new one is made from that state; results it asked for go to
+     * the new one.
+     */
+    public Activity recreate() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        Activity old = top.get();
+        top.recreate();
+        askers.replaceAll((asked, asker) -> asker == old ? top.get() : asker);
+        step();
+        return top.get();
+    }
+
     /** Does what the dispatch office does, through the stand-in server; returns its JSON reply. */
     public static String dispatcher(String command, String... params) {
         StringBuilder url = new StringBuilder("http://" + System.getProperty("server.host", "127.0.0.1") + ":"

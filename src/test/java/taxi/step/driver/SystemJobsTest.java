@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -147,6 +148,14 @@ public class SystemJobsTest {
     }
 
     @Test
+    public void updateDueInWholeHoursShowsTheTimeLeft() {
+        Host.dispatcher("version", "version", "2", "before", "+3650s");
+        assertTrue(host.login("9001234567", "1234"));
+        assertTrue(host.until(() -> !dialogText().isEmpty(), 20));
+        assertEquals(String.format(host.app.getString(R.string.update_notification), 0, 1, 0), dialogText());
+    }
+
+    @Test
     public void updatePastItsDeadlineShowsObsoleteNotification() {
         Host.dispatcher("version", "version", "2", "before", "-1h");
         assertTrue(host.login("9001234567", "1234"));
@@ -182,6 +191,16 @@ public class SystemJobsTest {
         assertTrue(host.until(() -> app().isLoggedIn(), 30));
         assertEquals("login", new JSONObject(Host.dispatcher("log", "login", "9001234567")).getJSONArray("log")
                 .getJSONObject(0).getString("action"));
+
+        // the driver drives no truck: once the profile is in, the location service stops and lets go of all it held
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        assertTrue(host.until(() -> host.service(LocationSendingService.class) == null, 30));
+        assertTrue(host.until(() -> shadowOf(wifi).getActiveLockCount() == 0, 10));   // CoreService's lasts a cycle
+        LocationManager location = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(location).getLocationUpdateListeners().size();
+        app().getEventManager().notifyNeedToSendLocation();
+        host.step();
+        assertEquals(listening, shadowOf(location).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -89,6 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageL
     private TextView tvNewMessages;
 
     protected CoreService coreService;
+    private boolean coreBound;
     /**
      * CoreService listeners are attached only after the bind succeeds. They are removed either in
      * onPause or when the service disconnects, whichever comes first.
@@ -345,7 +346,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageL
         // Flags are 0, not BIND_AUTO_CREATE, so this binds only to a CoreService that is already
         // running. Otherwise coreConnection never fires and coreService stays null for the whole
         // resume.
-        bindService(intent, coreConnection, 0);
+        coreBound = bindService(intent, coreConnection, 0);
         EventManager eventManager = STDriverApp.getApplication(this).getEventManager();
         eventManager.addBalanceListener(this);
         eventManager.addRatingListener(this);
@@ -373,15 +374,19 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageL
     @Override
     protected void onPause() {
         super.onPause();
-        // Unbinding and listener removal happen only once the connection has delivered the
-        // service. coreService is cleared before unbindService, so callbacks that arrive
-        // afterwards see null.
+        // Listener removal happens only once the connection has delivered the service; the
+        // binding is undone either way, so a late connection never reaches a paused activity.
+        // coreService is cleared before unbindService, so callbacks that arrive afterwards see
+        // null.
         if (coreService != null) {
             coreService.removeAccessDeniedListener(this);
             coreService.removeLocationSettingsListener(this);
             coreService.removeTimeSettingsListener(this);
             coreService.removePowerSettingsListener(this);
             coreService = null;
+        }
+        if (coreBound) {
+            coreBound = false;
             unbindService(coreConnection);
         }
         EventManager eventManager = STDriverApp.getApplication(this).getEventManager();
@@ -686,7 +691,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageL
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("ST Driver");
         // The update_notification format is given days, hours and minutes in that order.
-        builder.setMessage(minutes > 0 ? String.format(getString(R.string.update_notification), days, hours, minutes) : getString(R.string.obsolete_notification));
+        builder.setMessage(days + hours + minutes > 0 ? String.format(getString(R.string.update_notification), days, hours, minutes) : getString(R.string.obsolete_notification));
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override

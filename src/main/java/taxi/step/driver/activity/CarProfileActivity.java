@@ -77,6 +77,7 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
 
     private static final int TAKE_PICTURE = 101;
 
+    private static final String MODEL_INDEX = "MODEL_INDEX";
     private static final String DOCUMENT_ID = "documentId";
     private static final String DOCUMENT_PRESENTATION = "documentPresentation";
     private static final String DOCUMENT_TIMESTAMP = "documentTimestamp";
@@ -397,6 +398,23 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(MODEL_INDEX, spModel.getSelectedItemPosition());
+        outState.putInt(DOCUMENT_ID, documentId);
+        outState.putInt(DOCUMENT_PRESENTATION, documentPresentation);
+        outState.putLong(DOCUMENT_TIMESTAMP, documentTimestamp);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        documentId = savedInstanceState.getInt(DOCUMENT_ID, 0);
+        documentPresentation = savedInstanceState.getInt(DOCUMENT_PRESENTATION, 1);
+        documentTimestamp = savedInstanceState.getLong(DOCUMENT_TIMESTAMP, 0);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.i(LOG_TAG, "onActivityResult requestCode = " + requestCode + "; resultCode = " + resultCode + "; documentPresentaton = " + documentPresentation);
@@ -422,6 +440,7 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
             }
@@ -662,7 +681,7 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
     private void makePhoto(final Document document) {
 
         try {
-            FileOutputStream stream = openFileOutput("t" + idCar + "_" + document.getId() + "_" + (documentTimestamp = new Date().getTime()) + (document.getPresentation() == 1 ? ".jpg" : ".mp4"), Context.MODE_WORLD_WRITEABLE);
+            FileOutputStream stream = openFileOutput("t" + idCar + "_" + document.getId() + "_" + (documentTimestamp = new Date().getTime()) + (document.getPresentation() == 1 ? ".jpg" : ".mp4"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE);
             stream.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "makePhoto: exception = " + e.getMessage());

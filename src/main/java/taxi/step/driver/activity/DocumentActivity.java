@@ -2,6 +2,7 @@ package taxi.step.driver.activity;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -50,15 +51,15 @@ public class DocumentActivity extends BaseActivity {
         if(carId == 0){
             // Вывод водительского документа
             String url = "https://backend.example/api/?page=driver_document&action=getDocument";
-            // This is a form-encoded POST body. The stored login is sent with a leading 7, and
-            // missing preferences are sent as empty strings.
-            String data = "id_document="+docId + "&login=7"+prefs.getString("login", "")+"&password="+prefs.getString("password", "");
+            // This is a form-encoded POST body with Uri-encoded values. The stored login is sent
+            // with a leading 7, and missing preferences are sent as empty strings.
+            String data = "id_document="+docId + "&login=7"+Uri.encode(prefs.getString("login", ""))+"&password="+Uri.encode(prefs.getString("password", ""));
             Log.i(LOG_TAG,"url: "+url);
             wvDocument.postUrl(url, data.getBytes());
         } else {
             // Вывод автомобильного документа
             String url = "https://backend.example/api/?page=car_document&action=getDocument";
-            String data = "id_document="+docId + "&id_car="+carId+"&login=7"+prefs.getString("login", "")+"&password="+prefs.getString("password", "");
+            String data = "id_document="+docId + "&id_car="+carId+"&login=7"+Uri.encode(prefs.getString("login", ""))+"&password="+Uri.encode(prefs.getString("password", ""));
             Log.i(LOG_TAG,"url: "+url);
             wvDocument.postUrl(url, data.getBytes());
         }

@@ -497,7 +497,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
 
     private void makePhoto(Document document) {
         try {
-            FileOutputStream fileOutputStream = openFileOutput("t" + document.getId() + "_" + (documentTimestamp = new Date().getTime()) + (document.getPresentation() == 1 ? ".jpg" : ".mp4"), Context.MODE_WORLD_WRITEABLE);
+            FileOutputStream fileOutputStream = openFileOutput("t" + document.getId() + "_" + (documentTimestamp = new Date().getTime()) + (document.getPresentation() == 1 ? ".jpg" : ".mp4"), Build.VERSION.SDK_INT >= 28 ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE);
             fileOutputStream.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "makePhoto: exception = " + e.getMessage());
@@ -687,6 +687,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
 

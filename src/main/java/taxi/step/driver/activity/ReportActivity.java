@@ -1,6 +1,7 @@
 package taxi.step.driver.activity;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -39,7 +40,7 @@ public class ReportActivity extends BaseActivity {
 		wvDocument.setWebChromeClient(new WebChromeClient());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String data = "login=7" + prefs.getString("login", "") + "&password=" + prefs.getString("password", "");
+		String data = "login=7" + Uri.encode(prefs.getString("login", "")) + "&password=" + Uri.encode(prefs.getString("password", ""));
 		Log.i(LOG_TAG, "url: " + url);
 		Log.i(LOG_TAG, "data: login=7" + prefs.getString("login", "") + "&password=***");
 		wvDocument.postUrl(url, data.getBytes());

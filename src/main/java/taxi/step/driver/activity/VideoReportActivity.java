@@ -161,13 +161,15 @@ public class VideoReportActivity extends BaseActivity implements View.OnClickLis
 			catch (IOException exc){
 				Log.e(LOG_TAG,"onActivityResult: exception = "+exc.getMessage());
 				exc.printStackTrace();
+				new File(reportPath+reportTmpFileName).delete();
+				return;
 			}
 
 			File tmpFile = new File(reportPath+reportTmpFileName);
 
 			// substring(2) drops the leading "t_", e.g. "t_report_dd.MM.yyyy hh-mm-ss" becomes
-			// "report_dd.MM.yyyy hh-mm-ss", which initReportList matches by prefix. This runs even
-			// when the copy above threw.
+			// "report_dd.MM.yyyy hh-mm-ss", which initReportList matches by prefix. A failed copy
+			// deletes the temp file above and lists nothing.
 			tmpFile.renameTo(new File(reportPath+reportTmpFileName.substring(2,reportTmpFileName.length())));
 			initReportList(STDriverApp.getApplication(this).getReports());
 		}

@@ -67,6 +67,7 @@ public class ActionsAdapter extends CursorAdapter {
                     }
                 });
             } else {
+                view.setOnClickListener(null);
                 tvContent.setText(content);
             }
             tvContent.setTypeface(null, read ? Typeface.NORMAL : Typeface.BOLD);

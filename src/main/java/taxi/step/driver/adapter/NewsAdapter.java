@@ -75,6 +75,7 @@ public class NewsAdapter extends CursorAdapter {
 				});
 			}
 			else {
+				view.setOnClickListener(null);
 				tvContent.setText(content);
 			}
 			// Unread items are shown in bold until the delayed update below marks them read.

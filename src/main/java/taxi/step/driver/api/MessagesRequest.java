@@ -53,6 +53,7 @@ public class MessagesRequest extends Request {
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 		params.add(new RequestParam("read_notifications", array.toString()));
 		
 		array = new JSONArray();
@@ -77,6 +78,7 @@ public class MessagesRequest extends Request {
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 		params.add(new RequestParam("driver_messages", array.toString()));
 		
 		int last_id = 0;

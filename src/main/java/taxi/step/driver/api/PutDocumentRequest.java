@@ -57,7 +57,7 @@ public class PutDocumentRequest extends Request {
 	protected void onSuccess(Object message) {
 		partIndex++;
 		// после отдачи файлов - удаляем
-		if (partIndex * 10485760 > file.length()) {
+		if (partIndex * 10485760 >= file.length()) {
 			file.delete();
 			STDriverApp.getApplication(context).getEventManager().notifyFileLoaded();
 			done = true;

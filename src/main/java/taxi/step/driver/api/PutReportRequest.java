@@ -54,7 +54,7 @@ public class PutReportRequest extends Request {
 	protected void onSuccess(Object message) {
 		partIndex++;
 		// после отдачи файлов - удаляем
-		if (partIndex * 10485760 > file.length()) {
+		if (partIndex * 10485760 >= file.length()) {
 			file.delete();
 			STDriverApp.getApplication(context).getEventManager().notifyReportLoaded();
 			done = true;

@@ -172,10 +172,13 @@ public abstract class Request {
                 byte[] buf = new byte[1 << 16];
                 int read;
                 // Copies in 64 KiB chunks until the stream reports end of data.
-                while ((read = is.read(buf)) > 0) {
-                    out.write(buf, 0, read);
+                try {
+                    while ((read = is.read(buf)) > 0) {
+                        out.write(buf, 0, read);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 dataFile.write(buf);
             }
             // Covers only the file copy, for the log line below.
@@ -371,10 +374,13 @@ public abstract class Request {
                 InputStream is = (file != null) ? new FileInputStream(file) : fileInputStream;
                 byte[] buf = new byte[1 << 16];
                 int read;
-                while ((read = is.read(buf)) > 0) {
-                    out.write(buf, 0, read);
+                try {
+                    while ((read = is.read(buf)) > 0) {
+                        out.write(buf, 0, read);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 dataFile.write(buf);
             }
             fileTime = SystemClock.elapsedRealtime() - startFileTime;

@@ -84,11 +84,18 @@ public class StartShiftRequest extends Request {
 
     @Override
     protected void onFail(Object message) {
-        // Matched by exact string equality. Any other failure message is ignored here.
+        // Matched by exact string equality. Any other failure message only unregisters and runs
+        // the queued finish request.
         if("Outdated version".equals(message))
             cancelShiftAndMakeEvent(EventType.OUTDATED_VERSION, "Нельзя начать смену, приложение устарело");
         else if("BALANCE UNDERFLOW".equals(message)) {
             cancelShiftAndMakeEvent(EventType.NEGATIVE_BALANCE, "Нельзя начать смену с отрицательным балансом");
+        }
+        else {
+            STDriverApp.getApplication(context).removeLastStartShiftRequest(this);
+            if(finishShiftRequest != null) {
+                finishShiftRequest.execute();
+            }
         }
     }
 

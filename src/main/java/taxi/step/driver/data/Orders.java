@@ -112,8 +112,12 @@ public abstract class Orders {
                     }
                 });
             for (final Order update : updates) {
-                int idx = orders.indexOf(update);
-                if (idx == -1) {
+                Order existing;
+                synchronized (orders) {
+                    int idx = orders.indexOf(update);
+                    existing = idx == -1 ? null : orders.get(idx);
+                }
+                if (existing == null) {
                     Log.i(LOG_TAG, "Новый заказ (" + Orders.this.getClass() + "): " + update.getId() + " (обновиться: " + update.needsUpdate() + ")");
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
@@ -126,7 +130,7 @@ public abstract class Orders {
                 } else {
                     // The existing object is kept and only refreshed, so references to it held
                     // elsewhere stay current.
-                    orders.get(idx).updateDataIfExprired(update);
+                    existing.updateDataIfExprired(update);
                 }
             }
         }
@@ -136,13 +140,12 @@ public abstract class Orders {
                 Collections.sort(orders, new Comparator<Order>() {
                     @Override
                     public int compare(Order orderFirst, Order orderSecond) {
-                        // Pairs with a null or not-ready order compare equal. The rest sort
-                        // ascending by start time.
-                        if (orderFirst == null ||
-                                orderSecond == null ||
-                                !orderFirst.dataReady() ||
-                                !orderSecond.dataReady())
-                            return 0;
+                        // Null or not-ready orders sort after the ready ones and compare equal
+                        // among themselves. Ready orders sort ascending by start time.
+                        boolean firstReady = orderFirst != null && orderFirst.dataReady();
+                        boolean secondReady = orderSecond != null && orderSecond.dataReady();
+                        if (!firstReady || !secondReady)
+                            return (firstReady ? 0 : 1) - (secondReady ? 0 : 1);
                         else
                             return Long.valueOf(orderFirst.getDateStart().getTime()).compareTo(orderSecond.getDateStart().getTime());
                     }

@@ -73,6 +73,7 @@ public class Document extends NamedEntity implements Parcelable {
 
         comment = in.readString();
         idCar = in.readInt();
+        isRequired = in.readByte() != 0;
     }
 
     public int getIdCar() {
@@ -134,6 +135,7 @@ public class Document extends NamedEntity implements Parcelable {
         out.writeByte((byte) (isFine == null ? -1 : isFine ? 1 : 0));
         out.writeString(comment);
         out.writeInt(idCar);
+        out.writeByte((byte) (isRequired ? 1 : 0));
     }
 
 }

@@ -163,6 +163,11 @@ public class Order extends Entity
 		return idTransportServiceType;
 	}
 
+	public void setIdTransportServiceType(int idTransportServiceType)
+	{
+		this.idTransportServiceType = idTransportServiceType;
+	}
+
 	public void setState(int state)
 	{
 		this.state = state;

@@ -38,6 +38,9 @@ public class CarBrandSpinnerListener extends SpinnerListener {
 		this.tvModelError = tvModelError;
 		this.spModel = spModel;
 		this.defaultModelId = defaultModelId;
+		if (savedInstanceState != null) {
+			selectedModelPosition = savedInstanceState.getInt("MODEL_INDEX", -1);
+		}
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import taxi.step.driver.entity.CarModel;
 public class Tools {
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return Math.round(dp * (dm.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * ((float) dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

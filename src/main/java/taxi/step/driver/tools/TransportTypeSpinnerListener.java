@@ -147,10 +147,11 @@ public class TransportTypeSpinnerListener extends SpinnerListener {
                             return;
                         }
                         // After a load the list is re-read from the app's store under type id 1,
-                        // matching spinner position 0. The brands and brand fields are written
-                        // here on the request's thread.
-                        brands = STDriverApp.getApplication(activity).getCarBrands(1);
-                        brand = findBrand(car.getCarBrandId(), brands);
+                        // matching spinner position 0. The runnable gets this load's own list and
+                        // brand; the brand field is set only for the car's own type.
+                        final List<CarBrand> brands = STDriverApp.getApplication(activity).getCarBrands(1);
+                        final CarBrand brand = findBrand(car.getCarBrandId(), brands);
+                        if (car.getCarTransportServiceTypeId() == 1) TransportTypeSpinnerListener.this.brand = brand;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -211,9 +212,10 @@ public class TransportTypeSpinnerListener extends SpinnerListener {
                             return;
                         }
                         // Type id 2 corresponds to spinner position 1.
-                        brands = STDriverApp.getApplication(activity).getCarBrands(2);
+                        final List<CarBrand> brands = STDriverApp.getApplication(activity).getCarBrands(2);
                         Log.i(LOG_TAG, "TransportTypeSpinnerListener: brands size = " + (brands == null ? "null" : brands.size()));
-                        brand = findBrand(car.getCarBrandId(), brands);
+                        final CarBrand brand = findBrand(car.getCarBrandId(), brands);
+                        if (car.getCarTransportServiceTypeId() == 2) TransportTypeSpinnerListener.this.brand = brand;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -267,8 +269,9 @@ public class TransportTypeSpinnerListener extends SpinnerListener {
                             return;
                         }
                         // Type id 3 corresponds to spinner position 2.
-                        brands = STDriverApp.getApplication(activity).getCarBrands(3);
-                        brand = findBrand(car.getCarBrandId(), brands);
+                        final List<CarBrand> brands = STDriverApp.getApplication(activity).getCarBrands(3);
+                        final CarBrand brand = findBrand(car.getCarBrandId(), brands);
+                        if (car.getCarTransportServiceTypeId() == 3) TransportTypeSpinnerListener.this.brand = brand;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

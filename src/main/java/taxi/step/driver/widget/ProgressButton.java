@@ -76,7 +76,9 @@ public class ProgressButton extends LinearLayout {
         imageView = new ImageView(getContext());
         imageView.setVisibility(GONE);
         imageView.setImageResource(R.drawable.loading_circle);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        if (textSize <= 0) {
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        }
         addView(imageView);
     }
 

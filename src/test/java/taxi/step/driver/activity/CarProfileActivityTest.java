@@ -204,12 +204,33 @@ public class CarProfileActivityTest {
     }
 
     @Test
+    public void carKeepsItsBrandAfterAnotherTypeIsShownAndItsModelWhenTheScreenIsRecreated() {
+        openProfile(host, "9002223344", "2222");
+        openCar("В456ОР77");
+        assertTrue(host.until(() -> "Camry".equals(selected(R.id.spModel)), 30));
+        assertEquals("Toyota", selected(R.id.spBrand));
+        choose(R.id.spTransportService, "Грузовой");
+        assertTrue(host.until(() -> items(R.id.spBrand).equals(List.of("ГАЗ", "Mercedes-Benz", "Ford")), 30));
+        choose(R.id.spTransportService, "Легковой");
+        assertTrue(host.until(() -> items(R.id.spModel).equals(List.of("Camry", "Corolla")), 30));
+        assertEquals("Toyota", selected(R.id.spBrand));
+
+        choose(R.id.spModel, "Corolla");
+        host.recreate();
+        assertTrue(host.until(() -> items(R.id.spModel).equals(List.of("Camry", "Corolla")), 30));
+        assertEquals("Corolla", selected(R.id.spModel));
+    }
+
+    @Test
     public void carDocumentPhotoWaitsThenIsUploadedForThatCarAndOpens() throws Exception {
         openProfile(host, "9001234567", "1234");
         openCar("А123ВС77");
-        ListView documents = host.top().findViewById(R.id.lvDocuments);
-        documents.getChildAt(1).findViewById(R.id.bnPhoto).performClick();   // Фото автомобиля
+        ListView asking = host.top().findViewById(R.id.lvDocuments);
+        asking.getChildAt(1).findViewById(R.id.bnPhoto).performClick();   // Фото автомобиля
         host.step();
+        // the system recreates the car's screen while the camera is in front
+        host.recreate();
+        ListView documents = host.top().findViewById(R.id.lvDocuments);
         host.shoot();
         assertEquals(1, host.app.getFilesDir().list((dir, n) -> n.matches("17_6_\\d+\\.jpg")).length);
         assertEquals(View.VISIBLE, documents.getChildAt(1).findViewById(R.id.ivYetToLoad).getVisibility());

@@ -75,6 +75,10 @@ public class NewsActivityTest {
         assertTrue(host.until(() -> !bold(lvNews.getChildAt(0)) && !bold(lvNews.getChildAt(1)), 5));
         assertEquals("С понедельника действуют новые тарифы для поездок в аэропорты.",
                 text(lvNews.getChildAt(1), R.id.tvContent));
+        // a row of the other, still shortened, news recycled for the opened one keeps its text on a tap
+        View recycled = lvNews.getAdapter().getView(1, lvNews.getAdapter().getView(0, null, lvNews), lvNews);
+        recycled.performClick();
+        assertEquals("С понедельника действуют новые тарифы для поездок в аэропорты.", text(recycled, R.id.tvContent));
 
         back();
         assertEquals("Новости", title(R.id.menu_news));
@@ -107,6 +111,9 @@ public class NewsActivityTest {
         // the invite row, recycled for the plain action, hides the button
         View recycled = lvActions.getAdapter().getView(0, invite, lvActions);
         assertFalse(recycled.findViewById(R.id.bnAction).getVisibility() == View.VISIBLE);
+        // nor does a tap on it show the invite's text
+        recycled.performClick();
+        assertEquals("Комиссия 5% за заказы с 0:00 до 6:00.", text(recycled, R.id.tvContent));
     }
 
     @Test

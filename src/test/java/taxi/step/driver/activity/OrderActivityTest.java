@@ -17,16 +17,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import taxi.step.driver.Host;
 import taxi.step.driver.R;
 import taxi.step.driver.STDriverApp;
+import taxi.step.driver.data.PreliminaryOrders;
+import taxi.step.driver.entity.Order;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityTest {
 
     private final Host host = new Host();
+
+    private static Order order(int id, long start, boolean loaded) {
+        Order order = new Order(id, 1, "", "2026-01-01 00:00:00");
+        order.setDateStart(new Date(start));
+        if (loaded) {
+            order.setUpdated();
+        }
+        return order;
+    }
+
+    @Test
+    public void preliminaryOrdersSortLoadedOnesByStartTimeAheadOfOnesStillLoading() {
+        PreliminaryOrders orders = STDriverApp.getApplication(host.app).getPreliminaryOrders();
+        orders.addOrder(order(1, 3000, true));
+        orders.addOrder(order(2, 1000, false));
+        orders.addOrder(order(3, 2000, true));
+        orders.edit(host.app).sortByStartTime();
+        assertEquals(List.of(3, 1, 2), orders.getOrders().stream().map(Order::getId).collect(Collectors.toList()));
+    }
 
     private boolean shown(int id) {
         Activity top = host.top();

@@ -122,7 +122,8 @@ public class ProfileActivityTest {
 
     @Test
     public void documentPhotoIsUploadedThenShownLoadedAndOpens() throws Exception {
-        ProfileActivity profile = openProfile(host, "9001234567", "1234");
+        Host.dispatcher("password", "login", "9001234567", "password", "12&4+");
+        ProfileActivity profile = openProfile(host, "9001234567", "12&4+");
         ListView documents = profile.findViewById(R.id.lvDocuments);
         assertEquals(View.INVISIBLE, row(documents, 1).findViewById(R.id.ivYetToLoad).getVisibility());
         row(documents, 1).findViewById(R.id.bnPhoto).performClick();   // Водительское удостоверение, rejected
@@ -153,7 +154,7 @@ public class ProfileActivityTest {
         assertEquals("Водительское удостоверение", host.top().getTitle().toString());
         DeviceWebView page = Shadow.extract(host.top().findViewById(R.id.wvDocument));
         assertEquals("https://backend.example/api/?page=driver_document&action=getDocument", page.postedUrl);
-        assertEquals("id_document=2&login=79001234567&password=1234", page.postedData);
+        assertEquals("id_document=2&login=79001234567&password=12%264%2B", page.postedData);
     }
 
     @Test

@@ -127,6 +127,7 @@ public abstract class OrderDetailsRequest extends Request {
 
 				@Override
 				public void run() {
+					order.setIdTransportServiceType(idts);
 					order.setTransportServiceOptions(transportServiceOptions);
 					order.setState(state);
 					order.setDateStart(dateStart);
