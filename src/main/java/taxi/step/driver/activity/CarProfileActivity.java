@@ -77,7 +77,6 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
 
     private static final int TAKE_PICTURE = 101;
 
-    private static final String MODEL_INDEX = "MODEL_INDEX";
     private static final String DOCUMENT_ID = "documentId";
     private static final String DOCUMENT_PRESENTATION = "documentPresentation";
     private static final String DOCUMENT_TIMESTAMP = "documentTimestamp";
@@ -400,7 +399,7 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(MODEL_INDEX, spModel.getSelectedItemPosition());
+        outState.putInt(CarBrandSpinnerListener.MODEL_INDEX, spModel.getSelectedItemPosition());
         outState.putInt(DOCUMENT_ID, documentId);
         outState.putInt(DOCUMENT_PRESENTATION, documentPresentation);
         outState.putLong(DOCUMENT_TIMESTAMP, documentTimestamp);

@@ -21,6 +21,8 @@ import taxi.step.driver.entity.CarModel;
 // Listener для спинера марки автомобиля
 public class CarBrandSpinnerListener extends SpinnerListener {
 	private static final String LOG_TAG = "xBrandSpinnerListener";
+	/** The saved state's key for the selected model position, which the owning screen writes. */
+	public static final String MODEL_INDEX = "MODEL_INDEX";
 	final Bundle savedInstanceState;
 	/**
 	 * Position used instead of the default model when saved state exists; starts at -1.
@@ -39,7 +41,7 @@ public class CarBrandSpinnerListener extends SpinnerListener {
 		this.spModel = spModel;
 		this.defaultModelId = defaultModelId;
 		if (savedInstanceState != null) {
-			selectedModelPosition = savedInstanceState.getInt("MODEL_INDEX", -1);
+			selectedModelPosition = savedInstanceState.getInt(MODEL_INDEX, -1);
 		}
 	}
 

@@ -33,8 +33,6 @@ public class TransportTypeSpinnerListener extends SpinnerListener {
 
     private Car car;
 
-    List<CarBrand> brands;
-
     private AppCompatActivity activity;
     private TextView tvBrandError;
     private TextView tvModelError;
@@ -62,7 +60,7 @@ public class TransportTypeSpinnerListener extends SpinnerListener {
 
         // The list is read for the car's saved transport type, not for the spinner's current
         // position.
-        brands = STDriverApp.getApplication(activity).getCarBrands(car.getCarTransportServiceTypeId()); // получаем из БД список марок для данного типа транспорта
+        List<CarBrand> brands = STDriverApp.getApplication(activity).getCarBrands(car.getCarTransportServiceTypeId()); // получаем из БД список марок для данного типа транспорта
         // Null when the car's brand id is absent from that list or the list itself is null.
         brand = findBrand(car.getCarBrandId(), brands); // ищем в списке марку, к которой принадлежит эта машина. Возвращаем её или null
     }
