@@ -210,7 +210,8 @@ public class CarProfileActivityTest {
         assertTrue(host.until(() -> "Camry".equals(selected(R.id.spModel)), 30));
         assertEquals("Toyota", selected(R.id.spBrand));
         choose(R.id.spTransportService, "Грузовой");
-        assertTrue(host.until(() -> items(R.id.spBrand).equals(List.of("ГАЗ", "Mercedes-Benz", "Ford")), 30));
+        assertTrue(host.until(() -> items(R.id.spBrand).equals(List.of("ГАЗ", "Mercedes-Benz", "Ford"))
+                && items(R.id.spModel).equals(List.of("ГАЗель Next", "ГАЗель Бизнес")), 30));
         choose(R.id.spTransportService, "Легковой");
         assertTrue(host.until(() -> items(R.id.spModel).equals(List.of("Camry", "Corolla")), 30));
         assertEquals("Toyota", selected(R.id.spBrand));
