@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import org.acra.ACRA;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowQueuedWork;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -25,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
  * <li>The process of the test before ends, and with it the threads its app started and left running (the app names
  * none of them: its request threads, the timers of its services) and the programs it ran (logcat). Else they go on
  * calling the stand-in server through the JVM-wide cookie store, so with the next test's session, and post to the
- * main looper (Robolectric empties it after this plugin).</li>
+ * main looper (Robolectric empties it after this plugin). The shared-preferences writes they left queued end with
+ * them: one that a stopped thread was making would keep the next app's first write waiting for ever.</li>
  * </ul>
  */
 public class NewProcess implements TestEnvironmentLifecyclePlugin {
@@ -67,5 +69,6 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
                 }
             }
         }
+        ShadowQueuedWork.reset();
     }
 }
