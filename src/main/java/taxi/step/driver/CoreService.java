@@ -77,6 +77,7 @@ import taxi.step.driver.event.PowerSettingsListener;
 import taxi.step.driver.event.ShiftChangedListener;
 import taxi.step.driver.event.TimeSettingsListener;
 import taxi.step.driver.receiver.AlarmReceiver;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.Tools;
 
 /**
@@ -165,8 +166,8 @@ public class CoreService extends Service implements
                             locationClient.isConnected() &&
                             locationRequest == null) {
                         locationRequest = new LocationRequest();
-                        locationRequest.setInterval(10000);
-                        locationRequest.setFastestInterval(5000);
+                        locationRequest.setInterval(Constants.Timeout.TEN_SECONDS);
+                        locationRequest.setFastestInterval(Constants.Timeout.FIVE_SECONDS);
                         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                         LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, CoreService.this);
                     }
@@ -337,13 +338,13 @@ public class CoreService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(LOG_TAG, "onStartCommand: threadRunning = " + threadRunning +
                 (intent != null ? "; intent is not null" : "intent is null") +
-                (intent != null && intent.hasExtra("coreServiceTick") ? "; intent has CORE_SERVICE_TICK extra" : "") +
+                (intent != null && intent.hasExtra(Constants.IntentExtra.CORE_SERVICE_TICK) ? "; intent has CORE_SERVICE_TICK extra" : "") +
                 "; request code = ");
 
         // A cycle starts only for an intent carrying the coreServiceTick extra, and only if no
         // cycle is still running. A restart under START_STICKY delivers a null intent, so it
         // starts nothing by itself; the first cycle comes from the alarm set in onCreate.
-        if (!threadRunning && intent != null && intent.hasExtra("coreServiceTick")) {
+        if (!threadRunning && intent != null && intent.hasExtra(Constants.IntentExtra.CORE_SERVICE_TICK)) {
             // This flag is set before the thread starts and cleared only in its finally block.
             // That prevents overlapping network cycles when alarms arrive close together.
             threadRunning = true;
@@ -634,7 +635,7 @@ public class CoreService extends Service implements
                                                 while (!documentRequest.done()) {
                                                     documentRequest.execute();
                                                     if (documentRequest.failed()) {
-                                                        documentResumes.put(file.getName(), (new Date().getTime() + (5 * 60 * 1000)));
+                                                        documentResumes.put(file.getName(), (new Date().getTime() + Constants.Timeout.FIVE_MINUTES));
                                                         break;
                                                     }
                                                 }
@@ -662,7 +663,7 @@ public class CoreService extends Service implements
                                                         reportRequest.execute();
                                                         if (reportRequest.failed()) {
                                                             Log.i(LOG_TAG, "Ошибка выгрузки отчёта");
-                                                            reportResumes.put(file.getName(), (new Date().getTime() + (5 * 60 * 1000)));
+                                                            reportResumes.put(file.getName(), (new Date().getTime() + Constants.Timeout.FIVE_MINUTES));
                                                             break;
                                                         }
                                                     }
@@ -695,14 +696,14 @@ public class CoreService extends Service implements
                         if (running) {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 Log.i(LOG_TAG, "calling AlarmManager set");
-                                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000L, alarmIntent);
+                                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Constants.Timeout.FIVE_SECONDS, alarmIntent);
                             } else {
                                 Log.i(LOG_TAG, "calling AlarmManager setAndAllowWhileIdle");
                                 // From Android M on, setAndAllowWhileIdle lets the wakeup fire
                                 // during Doze. The next cycle starts about 5 s after this one
                                 // finishes, not 5 s after it began, so a slow cycle stretches the
                                 // period.
-                                alarmMgr.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000L, alarmIntent);
+                                alarmMgr.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Constants.Timeout.FIVE_SECONDS, alarmIntent);
                             }
                         }
                         wakelock.release();
@@ -713,7 +714,7 @@ public class CoreService extends Service implements
             }).start();
 
             // Location settings are checked at most once a minute, and only while on shift.
-            if ((SystemClock.elapsedRealtime() - lastLocationCheck >= 60000) && STDriverApp.getApplication(this).isOnShift()) {
+            if ((SystemClock.elapsedRealtime() - lastLocationCheck >= Constants.Timeout.ONE_MINUTE) && STDriverApp.getApplication(this).isOnShift()) {
                 checkLocationSettings();
             }
         }
@@ -932,8 +933,8 @@ public class CoreService extends Service implements
                     .putExtra("orderId", orderId)
                     .putExtra("preliminary", OrderType.MY_PRELIMINARY)
                     .putExtra("instant", true)
-                    .putExtra("foreground", appOnForeground)
-                    .putExtra("screenWasOn", screenOn)
+                    .putExtra(Constants.IntentExtra.FOREGROUND, appOnForeground)
+                    .putExtra(Constants.IntentExtra.SCREEN_WAS_ON, screenOn)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (alert) {
                 intent.putExtra("showAlert", true);

@@ -169,7 +169,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 16) {
             // This step changes only a preference, not the schema.
-            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("actions.since").apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().remove(Constants.ACTIONS_SINCE).apply();
         }
         // Existing finished orders get service type 1 and options '{}', which satisfies the
         // not-null constraint on rows already present.

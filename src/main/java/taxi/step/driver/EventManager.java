@@ -40,6 +40,7 @@ import taxi.step.driver.event.ShiftChangedListener;
 import taxi.step.driver.event.ShiftFinishBlockedListener;
 import taxi.step.driver.event.TransactionsListener;
 import taxi.step.driver.event.UpdateAvailableListener;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.Tools;
 
 /**
@@ -797,7 +798,7 @@ public class EventManager {
             // The flag is read from the default shared preferences for each listener. When the key
             // is absent it is false.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            listener.onCRUpdated(prefs.getBoolean("cr.updated", false));
+            listener.onCRUpdated(prefs.getBoolean(Constants.CR_UPDATED, false));
         }
     }
 

@@ -33,6 +33,7 @@ import taxi.step.driver.api.order.PreliminaryOrdersRequest;
 import taxi.step.driver.entity.Order;
 import taxi.step.driver.event.NeedToSendLocationListener;
 import taxi.step.driver.event.NewOrderListener;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.TruckCoordinatesManager;
 
 /**
@@ -132,10 +133,10 @@ public class LocationSendingService extends Service implements GoogleApiClient.C
                 timerForCheckOrders = new Timer();
                 // The first check runs after 5 s, then every 5 s. The location sender starts at 10
                 // s and repeats every 30 s.
-                timerForCheckOrders.schedule(new OrdersCheck(), 5000, 5000);
+                timerForCheckOrders.schedule(new OrdersCheck(), Constants.Timeout.FIVE_SECONDS, Constants.Timeout.FIVE_SECONDS);
 
                 timerForLocation = new Timer();
-                timerForLocation.schedule(new LocationSender(), 10000, 30000);
+                timerForLocation.schedule(new LocationSender(), Constants.Timeout.TEN_SECONDS, 30000);
             }
             // START_STICKY lets the system recreate the service, possibly with a null intent. The
             // intent is not read here.
@@ -242,8 +243,8 @@ public class LocationSendingService extends Service implements GoogleApiClient.C
                         // Updates every 10 s at high accuracy, no faster than every 5 s.
                         // onLocationChanged turns them off after the first fix, so each call
                         // yields about one fix.
-                        locationRequest.setInterval(10000);
-                        locationRequest.setFastestInterval(5000);
+                        locationRequest.setInterval(Constants.Timeout.TEN_SECONDS);
+                        locationRequest.setFastestInterval(Constants.Timeout.FIVE_SECONDS);
                         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                         LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, LocationSendingService.this);
                     }

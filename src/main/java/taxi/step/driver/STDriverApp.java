@@ -240,7 +240,7 @@ public class STDriverApp extends Application {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("ST Driver notifications", "ST Driver", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID, "ST Driver", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Step Taxi Driver");
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {

@@ -149,7 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageL
     public boolean onCreateOptionsMenu(final Menu menu) {
 
         // An intent carrying the BLOCKED extra gets no options menu at all.
-        if (this.getIntent().hasExtra("BLOCKED")) {
+        if (this.getIntent().hasExtra(Constants.BLOCKED)) {
             return false;
         }
 
@@ -265,7 +265,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageL
                 intent = new Intent(this, CRActivity.class);
                 break;
             case R.id.menu_contests:
-                intent = new Intent(this, WebActivity.class).putExtra("webAction", "webActionContests");
+                intent = new Intent(this, WebActivity.class).putExtra(Constants.IntentExtra.WEB_ACTION, Constants.IntentExtra.WEB_ACTION_CONTESTS);
                 break;
             case R.id.menu_videoreport:
                 intent = new Intent(this, VideoReportActivity.class);
@@ -333,12 +333,12 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageL
     @Override
     protected void onResume() {
         super.onResume();
-        Log.i("STDriver-BaseActivity", this.getClass() + ".onResume()");
+        Log.i(LOG_TAG, this.getClass() + ".onResume()");
         // allowScreenTurnOff applies once. The extra is removed, so a later resume keeps the
         // screen on again.
-        if (getIntent().getBooleanExtra("allowScreenTurnOff", false)) {
+        if (getIntent().getBooleanExtra(Constants.IntentExtra.ALLOW_SCREEN_TURN_OFF, false)) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            getIntent().removeExtra("allowScreenTurnOff");
+            getIntent().removeExtra(Constants.IntentExtra.ALLOW_SCREEN_TURN_OFF);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -558,8 +558,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageL
         startActivity(new Intent(this, OrderActivity.class)
                 .putExtra("orderId", orderId)
                 .putExtra("instant", true)
-                .putExtra("foreground", foreground)
-                .putExtra("screenWasOn", screenWasOn));
+                .putExtra(Constants.IntentExtra.FOREGROUND, foreground)
+                .putExtra(Constants.IntentExtra.SCREEN_WAS_ON, screenWasOn));
     }
 
     @Override

@@ -54,7 +54,7 @@ public class BlockedActivity extends AppCompatActivity implements BlockedListene
             public void onClick(View v) {
                 startActivity(
                         new Intent(BlockedActivity.this, ProfileActivity.class).putExtra(
-                                "BLOCKED",
+                                Constants.BLOCKED,
                                 true));
             }
         });
@@ -116,7 +116,7 @@ public class BlockedActivity extends AppCompatActivity implements BlockedListene
                     }
                 });
             }
-        }, 00, 1000);
+        }, 0, 1000);
     }
 
     @Override

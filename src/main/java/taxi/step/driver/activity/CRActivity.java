@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import java.io.File;
 
 import taxi.step.driver.R;
+import taxi.step.driver.tools.Constants;
 
 public class CRActivity extends BaseActivity {
 
@@ -38,7 +39,7 @@ public class CRActivity extends BaseActivity {
             SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             // commit() writes synchronously, so the flag is cleared as soon as the page has been
             // opened.
-            prefsEditor.putBoolean("cr.updated", false).commit();
+            prefsEditor.putBoolean(Constants.CR_UPDATED, false).commit();
         }
     }
 

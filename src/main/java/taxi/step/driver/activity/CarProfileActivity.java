@@ -419,7 +419,7 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
         Log.i(LOG_TAG, "onActivityResult requestCode = " + requestCode + "; resultCode = " + resultCode + "; documentPresentaton = " + documentPresentation);
 
         if (requestCode == TAKE_PICTURE && resultCode == RESULT_OK && documentId > 0) {
-            if (documentPresentation == 2) {
+            if (documentPresentation == Document.VIDEO) {
                 try {
                     AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
                     FileInputStream fis = videoAsset.createInputStream();
@@ -667,29 +667,29 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
                 }
             }
 
-            return new File(Environment.getExternalStorageDirectory() + File.separator + "DriverDocs" + File.separator + "t" + idCar + "_" + id + "_" + documentTimestamp + (presentation == 1 ? ".jpg" : ".mp4"));
+            return new File(Environment.getExternalStorageDirectory() + File.separator + "DriverDocs" + File.separator + "t" + idCar + "_" + id + "_" + documentTimestamp + (presentation == Document.PHOTO ? ".jpg" : ".mp4"));
         } else {
-            return new File(getFilesDir() + File.separator + "t" + idCar + "_" + id + "_" + documentTimestamp + (presentation == 1 ? ".jpg" : ".mp4"));
+            return new File(getFilesDir() + File.separator + "t" + idCar + "_" + id + "_" + documentTimestamp + (presentation == Document.PHOTO ? ".jpg" : ".mp4"));
         }
     }
 
     private File getFinalDocumentFile(int idCar, int id, int presentation) {
-        return new File(getFilesDir() + File.separator + idCar + "_" + id + "_" + documentTimestamp + (presentation == 1 ? ".jpg" : ".mp4"));
+        return new File(getFilesDir() + File.separator + idCar + "_" + id + "_" + documentTimestamp + (presentation == Document.PHOTO ? ".jpg" : ".mp4"));
     }
 
     private void makePhoto(final Document document) {
 
         try {
-            FileOutputStream stream = openFileOutput("t" + idCar + "_" + document.getId() + "_" + (documentTimestamp = new Date().getTime()) + (document.getPresentation() == 1 ? ".jpg" : ".mp4"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE);
+            FileOutputStream stream = openFileOutput("t" + idCar + "_" + document.getId() + "_" + (documentTimestamp = new Date().getTime()) + (document.getPresentation() == Document.PHOTO ? ".jpg" : ".mp4"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE);
             stream.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "makePhoto: exception = " + e.getMessage());
             e.printStackTrace();
         }
 
-        Intent takePictureIntent = new Intent(document.getPresentation() == 1 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent takePictureIntent = new Intent(document.getPresentation() == Document.PHOTO ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
 
-        if (document.getPresentation() == 1) {
+        if (document.getPresentation() == Document.PHOTO) {
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getDocumentFile(idCar, document.getId(), document.getPresentation())));
         }
 

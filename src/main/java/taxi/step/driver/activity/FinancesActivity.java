@@ -17,6 +17,7 @@ import taxi.step.driver.R;
 import taxi.step.driver.STDriverApp;
 import taxi.step.driver.adapter.TransactionAdapter;
 import taxi.step.driver.event.TransactionsListener;
+import taxi.step.driver.tools.Constants;
 
 /**
  * Shows the driver's transactions and reloads them on transaction events while the screen is in
@@ -52,13 +53,13 @@ public class FinancesActivity extends BaseActivity implements TransactionsListen
                 }
                 // The webAction value selects the page WebActivity opens, so these strings must
                 // match what it checks for.
-                startActivity(new Intent(FinancesActivity.this, WebActivity.class).putExtra("webAction","wWebActionReplenish"));
+                startActivity(new Intent(FinancesActivity.this, WebActivity.class).putExtra(Constants.IntentExtra.WEB_ACTION, Constants.IntentExtra.WEB_ACTION_REPLENISH));
             }
         });
         bnWithdraw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(FinancesActivity.this, WebActivity.class).putExtra("webAction","webActionWithdraw"));
+                startActivity(new Intent(FinancesActivity.this, WebActivity.class).putExtra(Constants.IntentExtra.WEB_ACTION, Constants.IntentExtra.WEB_ACTION_WITHDRAW));
             }
         });
 

@@ -45,6 +45,7 @@ import taxi.step.driver.event.OrdersChangedListener;
 import taxi.step.driver.event.ShiftChangedListener;
 import taxi.step.driver.event.ShiftFinishBlockedListener;
 import taxi.step.driver.event.UpdateAvailableListener;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.Tools;
 import taxi.step.driver.widget.ProgressButton;
 
@@ -318,7 +319,7 @@ public class MainActivity extends BaseActivity implements ShiftChangedListener,
         SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
         // getPreferences is private to this activity. Once the flag is set, the shortcut broadcast
         // is never sent again.
-        if (preferences.getBoolean("SHORTCUT_ADDED", false)) {
+        if (preferences.getBoolean(Constants.shortCutAdded, false)) {
             return;
         }
 
@@ -339,7 +340,7 @@ public class MainActivity extends BaseActivity implements ShiftChangedListener,
         
         // The flag is set whether or not the launcher handled the broadcast, so it is never
         // retried.
-        preferences.edit().putBoolean("SHORTCUT_ADDED", true).apply();
+        preferences.edit().putBoolean(Constants.shortCutAdded, true).apply();
     }
     
     /**

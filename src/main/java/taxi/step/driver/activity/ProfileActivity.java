@@ -60,6 +60,7 @@ import taxi.step.driver.entity.Document;
 import taxi.step.driver.event.DocumentsUpdatedListener;
 import taxi.step.driver.event.FileLoadedListener;
 import taxi.step.driver.tools.CarBrandSpinnerListener;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.SpinnerListener;
 import taxi.step.driver.tools.Tools;
 import taxi.step.driver.widget.ProgressButton;
@@ -418,18 +419,18 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
             }
 
             Intent intent = new Intent(ProfileActivity.this, CarProfileActivity.class);
-            intent.putExtra("ID_CAR_INTENT_EXTRA", car.getCarId());
-            intent.putExtra("TRANSPORT_SERVICE_TYPE_INTENT_EXTRA", car.getCarTransportServiceTypeId());
+            intent.putExtra(CarProfileActivity.ID_CAR_INTENT_EXTRA, car.getCarId());
+            intent.putExtra(CarProfileActivity.TRANSPORT_SERVICE_TYPE_INTENT_EXTRA, car.getCarTransportServiceTypeId());
             Log.i(LOG_TAG, "CarButtonClickListener: transportServiceTypeId = " + car.getCarTransportServiceTypeId() + "; CarBrandId = " + car.getCarBrandId()
                     + "; CarModelId = " + car.getCarModelId() + "; CarColorId = " + car.getCarColorId()+ "; Additional services num = " + car.getAdditionalServices().size());
-            intent.putExtra("ID_CAR_BRAND_INTENT_EXTRA", car.getCarBrandId());
-            intent.putExtra("ID_CAR_MODEL_INTENT_EXTRA", car.getCarModelId());
-            intent.putExtra("ID_CAR_BODY_TYPE_INTENT_EXTRA", car.getCarBodyTypeId());
-            intent.putExtra("CAR_YEAR_INTENT_EXTRA", car.getCarYear());
-            intent.putExtra("NUM_OF_SEATS_INTENT_EXTRA", car.getCarSeats());
-            intent.putExtra("ID_CAR_COLOR_INTENT_EXTRA", car.getCarColorId());
-            intent.putExtra("REGISTRATION_PLATE_INTENT_EXTRA", car.getRegistrationPlate());
-            intent.putExtra("LICENSE_INTENT_EXTRA", car.getLicence());
+            intent.putExtra(CarProfileActivity.ID_CAR_BRAND_INTENT_EXTRA, car.getCarBrandId());
+            intent.putExtra(CarProfileActivity.ID_CAR_MODEL_INTENT_EXTRA, car.getCarModelId());
+            intent.putExtra(CarProfileActivity.ID_CAR_BODY_TYPE_INTENT_EXTRA, car.getCarBodyTypeId());
+            intent.putExtra(CarProfileActivity.CAR_YEAR_INTENT_EXTRA, car.getCarYear());
+            intent.putExtra(CarProfileActivity.NUM_OF_SEATS_INTENT_EXTRA, car.getCarSeats());
+            intent.putExtra(CarProfileActivity.ID_CAR_COLOR_INTENT_EXTRA, car.getCarColorId());
+            intent.putExtra(CarProfileActivity.REGISTRATION_PLATE_INTENT_EXTRA, car.getRegistrationPlate());
+            intent.putExtra(CarProfileActivity.LICENSE_INTENT_EXTRA, car.getLicence());
             JSONArray additionalServicesJSON = new JSONArray();
             try {
                 JSONObject additionalServiceJSON;
@@ -444,7 +445,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
             catch (Exception e) {
                 e.printStackTrace();
             }
-            intent.putExtra("CAR_ADDITIONAL_SERVICES_INTENT_EXTRA", additionalServicesJSON.toString());
+            intent.putExtra(CarProfileActivity.CAR_ADDITIONAL_SERVICES_INTENT_EXTRA, additionalServicesJSON.toString());
             startActivityForResult(intent, CAR_PROFILE_REQUEST);
         }
     }
@@ -497,15 +498,15 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
 
     private void makePhoto(Document document) {
         try {
-            FileOutputStream fileOutputStream = openFileOutput("t" + document.getId() + "_" + (documentTimestamp = new Date().getTime()) + (document.getPresentation() == 1 ? ".jpg" : ".mp4"), Build.VERSION.SDK_INT >= 28 ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE);
+            FileOutputStream fileOutputStream = openFileOutput("t" + document.getId() + "_" + (documentTimestamp = new Date().getTime()) + (document.getPresentation() == Document.PHOTO ? ".jpg" : ".mp4"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE);
             fileOutputStream.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "makePhoto: exception = " + e.getMessage());
             e.printStackTrace();
         }
 
-        Intent intent = new Intent(document.getPresentation() == 1 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
-        if (document.getPresentation() == 1) {
+        Intent intent = new Intent(document.getPresentation() == Document.PHOTO ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
+        if (document.getPresentation() == Document.PHOTO) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getDocumentFile(document.getId(), document.getPresentation())));
         }
         Log.i(LOG_TAG, "File to: " + Uri.fromFile(getDocumentFile(document.getId(), document.getPresentation())));
@@ -589,13 +590,13 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
             else {
                 Log.i(LOG_TAG, dir.getAbsolutePath() + " exists and can write = " + dir.canWrite());
             }
-            return new File(Environment.getExternalStorageDirectory() + File.separator + "DriverDocs" + File.separator + "t" + id + "_" + documentTimestamp + (presentation == 1 ? ".jpg" : ".mp4"));
+            return new File(Environment.getExternalStorageDirectory() + File.separator + "DriverDocs" + File.separator + "t" + id + "_" + documentTimestamp + (presentation == Document.PHOTO ? ".jpg" : ".mp4"));
         }
-        return new File(getFilesDir() + File.separator + "t" + id + "_" + documentTimestamp + (presentation == 1 ? ".jpg" : ".mp4"));
+        return new File(getFilesDir() + File.separator + "t" + id + "_" + documentTimestamp + (presentation == Document.PHOTO ? ".jpg" : ".mp4"));
     }
 
     private File getFinalDocumentFile(int id, int presentation) {
-        return new File(getFilesDir() + File.separator + id + "_" + documentTimestamp + (presentation == 1 ? ".jpg" : ".mp4"));
+        return new File(getFilesDir() + File.separator + id + "_" + documentTimestamp + (presentation == Document.PHOTO ? ".jpg" : ".mp4"));
     }
 
     @Override
@@ -649,8 +650,8 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
 
     @Override
     public void onBackPressed() {
-        Log.i("API", "BLOCKED: " + getIntent().hasExtra("BLOCKED"));
-        if (!getIntent().hasExtra("PROFILE INCOMPLETE") && !getIntent().hasExtra("BLOCKED")) {
+        Log.i("API", "BLOCKED: " + getIntent().hasExtra(Constants.BLOCKED));
+        if (!getIntent().hasExtra("PROFILE INCOMPLETE") && !getIntent().hasExtra(Constants.BLOCKED)) {
             startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else {
             super.onBackPressed();
@@ -669,7 +670,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
 
         if (requestCode == TAKE_PICTURE && resultCode == Activity.RESULT_OK && documentId > 0) {
 
-            if (documentPresentation == 2) {
+            if (documentPresentation == Document.VIDEO) {
                 try {
                     AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
                     FileInputStream fis = videoAsset.createInputStream();
@@ -724,17 +725,17 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
         }
 
         if (requestCode == CAR_PROFILE_REQUEST && resultCode == Activity.RESULT_OK) {
-            int idCar = data.getIntExtra("ID_CAR_INTENT_EXTRA", -1); //new car
-            int transportService = data.getIntExtra("TRANSPORT_SERVICE_TYPE_INTENT_EXTRA", 1);
-            int idCarBrand = data.getIntExtra("ID_CAR_BRAND_INTENT_EXTRA", 0);
-            int idCarModel = data.getIntExtra("ID_CAR_MODEL_INTENT_EXTRA", 0);
-            int idCarBodyType = data.getIntExtra("ID_CAR_BODY_TYPE_INTENT_EXTRA", 0);
-            int idCarColor = data.getIntExtra("ID_CAR_COLOR_INTENT_EXTRA", 0);
-            int carYear = data.getIntExtra("CAR_YEAR_INTENT_EXTRA", 2019);
-            int carSeats = data.getIntExtra("NUM_OF_SEATS_INTENT_EXTRA", 4);
-            String registrationPlate = data.getStringExtra("REGISTRATION_PLATE_INTENT_EXTRA");
-            String license = data.getStringExtra("LICENSE_INTENT_EXTRA");
-            String additionalServicesStr = data.getStringExtra("CAR_ADDITIONAL_SERVICES_INTENT_EXTRA");
+            int idCar = data.getIntExtra(CarProfileActivity.ID_CAR_INTENT_EXTRA, -1); //new car
+            int transportService = data.getIntExtra(CarProfileActivity.TRANSPORT_SERVICE_TYPE_INTENT_EXTRA, 1);
+            int idCarBrand = data.getIntExtra(CarProfileActivity.ID_CAR_BRAND_INTENT_EXTRA, 0);
+            int idCarModel = data.getIntExtra(CarProfileActivity.ID_CAR_MODEL_INTENT_EXTRA, 0);
+            int idCarBodyType = data.getIntExtra(CarProfileActivity.ID_CAR_BODY_TYPE_INTENT_EXTRA, 0);
+            int idCarColor = data.getIntExtra(CarProfileActivity.ID_CAR_COLOR_INTENT_EXTRA, 0);
+            int carYear = data.getIntExtra(CarProfileActivity.CAR_YEAR_INTENT_EXTRA, 2019);
+            int carSeats = data.getIntExtra(CarProfileActivity.NUM_OF_SEATS_INTENT_EXTRA, 4);
+            String registrationPlate = data.getStringExtra(CarProfileActivity.REGISTRATION_PLATE_INTENT_EXTRA);
+            String license = data.getStringExtra(CarProfileActivity.LICENSE_INTENT_EXTRA);
+            String additionalServicesStr = data.getStringExtra(CarProfileActivity.CAR_ADDITIONAL_SERVICES_INTENT_EXTRA);
             List<AdditionalService> additionalServices = new ArrayList<>();
             JSONArray additionalServicesJSON;
             try {
@@ -878,7 +879,7 @@ private void saveProfile() {
                                                 bnSave.actionFinished();
                                             }
                                       });
-                        if (getIntent().hasExtra("BLOCKED")) {
+                        if (getIntent().hasExtra(Constants.BLOCKED)) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

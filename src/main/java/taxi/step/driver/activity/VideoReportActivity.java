@@ -225,7 +225,7 @@ public class VideoReportActivity extends BaseActivity implements View.OnClickLis
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(VideoReportActivity.this,"Отчет успешно отправлен",1).show();
+				Toast.makeText(VideoReportActivity.this,"Отчет успешно отправлен", Toast.LENGTH_LONG).show();
 			}
 		});
 		new GetReportsRequest(this).execute();

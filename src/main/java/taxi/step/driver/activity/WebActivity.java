@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import taxi.step.driver.R;
+import taxi.step.driver.tools.Constants;
 
 /**
  * Opens a payment or contest page in a WebView by POSTing the stored login and password.
@@ -42,20 +43,20 @@ public class WebActivity extends BaseActivity {
 		// handle page navigation internally
 		webView.setWebViewClient(new WebViewClient());
 
-		String webAction = getIntent().getStringExtra("webAction");
+		String webAction = getIntent().getStringExtra(Constants.IntentExtra.WEB_ACTION);
 		String urlToPost = null;
 		// A switch on a null String throws NullPointerException, so callers must always pass
-		// "webAction". The key "wWebActionReplenish" must match exactly.
+		// WEB_ACTION.
 		switch (webAction) {
-			case "wWebActionReplenish": {
+			case Constants.IntentExtra.WEB_ACTION_REPLENISH: {
 				urlToPost = "https://cms.service.example/api/?page=payment&action=pay&entity=driver";
 				break;
 			}
-			case "webActionWithdraw": {
+			case Constants.IntentExtra.WEB_ACTION_WITHDRAW: {
 				urlToPost = "https://cms.service.example/api/?page=payment&action=withdraw&entity=driver";
 				break;
 			}
-			case "webActionContests": {
+			case Constants.IntentExtra.WEB_ACTION_CONTESTS: {
 				urlToPost = "https://cms.service.example/api/?page=driver_contest&action=getContestPage&entity=driver";
 				break;
 			}

@@ -19,6 +19,7 @@ import java.util.HashSet;
 
 import taxi.step.driver.R;
 import taxi.step.driver.STDriverApp;
+import taxi.step.driver.tools.Constants;
 
 /**
  * Lists rows of the action table, newest edit first. The SQL column order fixes the indices 0 to 5
@@ -85,7 +86,7 @@ public class ActionsAdapter extends CursorAdapter {
             }
             // The share button is shown only for this tag.
             view.findViewById(R.id.bnAction).setVisibility(View.GONE);
-            if (tag != null && tag.equals("INVITE_A_FRIEND")) {
+            if (tag != null && tag.equals(Constants.Action.INVITE_A_FRIEND)) {
                 Button bnAction = (Button) view.findViewById(R.id.bnAction);
                 bnAction.setVisibility(View.VISIBLE);
                 bnAction.setText("Пригласть друга");

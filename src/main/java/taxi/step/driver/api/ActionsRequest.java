@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import taxi.step.driver.STDriverApp;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.RequestParam;
 
 /**
@@ -24,7 +25,7 @@ public class ActionsRequest extends Request {
 	@Override
 	protected boolean setParams(List<RequestParam> params) {
 		// With no stored value the parameter is omitted and the full list is requested.
-		String since = PreferenceManager.getDefaultSharedPreferences(context).getString("actions.since", null);
+		String since = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.ACTIONS_SINCE, null);
 		if (since != null) params.add(new RequestParam("since", since));
 
 		return true;
@@ -64,7 +65,7 @@ public class ActionsRequest extends Request {
 
 			// An empty array keeps the previous "since".
 			if (lastDate != null) PreferenceManager.getDefaultSharedPreferences(context).edit().
-				putString("actions.since", lastDate).apply();
+				putString(Constants.ACTIONS_SINCE, lastDate).apply();
 
 			// Listeners are notified even when the array was empty.
 			STDriverApp.getApplication(context).getEventManager().notifyActions();

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import taxi.step.driver.EventManager;
 import taxi.step.driver.STDriverApp;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.RequestParam;
 
 /**
@@ -32,7 +33,7 @@ public class CRRequest extends Request {
 	@Override
 	protected boolean setParams(List<RequestParam> params) {
 		// 0 means nothing has been fetched yet, so "since" is omitted.
-		long since = PreferenceManager.getDefaultSharedPreferences(context).getLong("cr.since", 0L);
+		long since = PreferenceManager.getDefaultSharedPreferences(context).getLong(Constants.CR_SINCE, 0L);
 		if (since > 0) params.add(new RequestParam("since", String.valueOf(since)));
 
 		return true;
@@ -94,8 +95,8 @@ public class CRRequest extends Request {
 					// This runs once per file entry, so a three-file archive commits and notifies
 					// three times. An archive with only directories never updates cr.since.
 					PreferenceManager.getDefaultSharedPreferences(context).edit()
-						.putLong("cr.since", jObj.getLong("mtime"))
-						.putBoolean("cr.updated", true)
+						.putLong(Constants.CR_SINCE, jObj.getLong("mtime"))
+						.putBoolean(Constants.CR_UPDATED, true)
 						.commit()
 					;
 

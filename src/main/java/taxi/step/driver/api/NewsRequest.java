@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import taxi.step.driver.STDriverApp;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.RequestParam;
 
 public class NewsRequest extends Request {
@@ -21,7 +22,7 @@ public class NewsRequest extends Request {
 	@Override
 	protected boolean setParams(List<RequestParam> params) {
 		// If nothing has been stored yet, no since is sent.
-		String since = PreferenceManager.getDefaultSharedPreferences(context).getString("news.since", null);
+		String since = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.NEWS_SINCE, null);
 		if (since != null) {
 			params.add(new RequestParam("since", since));
 		}
@@ -48,7 +49,7 @@ public class NewsRequest extends Request {
 				since = object.getString("date_edit");
 			}
 			if (since != null) {
-				PreferenceManager.getDefaultSharedPreferences(context).edit().putString("news.since", since).commit();
+				PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Constants.NEWS_SINCE, since).commit();
 			}
 			STDriverApp.getApplication(context).getEventManager().notifyNews();
 		} catch(Exception e) {

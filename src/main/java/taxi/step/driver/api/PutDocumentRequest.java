@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import taxi.step.driver.STDriverApp;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.FilePartInputStream;
 import taxi.step.driver.tools.RequestParam;
 
@@ -50,14 +51,14 @@ public class PutDocumentRequest extends Request {
 	protected InputStream setInputStream() throws IOException {
 		Log.i(LOG_TAG, "setInputStream");
     	// The cast to long keeps the offset from overflowing int for large part numbers.
-    	return new FilePartInputStream(file, (long)partIndex * 10485760, 10485760);
+    	return new FilePartInputStream(file, (long)partIndex * Constants.PART_SIZE, Constants.PART_SIZE);
 	}
 
 	@Override
 	protected void onSuccess(Object message) {
 		partIndex++;
 		// после отдачи файлов - удаляем
-		if (partIndex * 10485760 >= file.length()) {
+		if (partIndex * Constants.PART_SIZE >= file.length()) {
 			file.delete();
 			STDriverApp.getApplication(context).getEventManager().notifyFileLoaded();
 			done = true;

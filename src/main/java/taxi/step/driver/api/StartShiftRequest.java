@@ -14,6 +14,7 @@ import taxi.step.driver.R;
 import taxi.step.driver.STDriverApp;
 import taxi.step.driver.activity.NotificationActivity;
 import taxi.step.driver.event.EventType;
+import taxi.step.driver.tools.Constants;
 import taxi.step.driver.tools.RequestParam;
 
 /**
@@ -66,7 +67,7 @@ public class StartShiftRequest extends Request {
         if(!STDriverApp.getApplication(context).getEventManager().notifyEvent(eventType)) {
             Intent resultIntent = new Intent(context, NotificationActivity.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "ST Driver notifications")
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL_ID)
                     .setContentIntent(resultPendingIntent)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle("ST Driver")

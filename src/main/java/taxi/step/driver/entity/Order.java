@@ -416,7 +416,7 @@ public class Order extends Entity
 		try
 		{
 			// На принятие заказа: 3 минуты для единственного водителя, иначе 1 минута
-			long ms_diff = dateState.getTime() + (singleDriver ? 180000L : 60000L) - System.currentTimeMillis();
+			long ms_diff = dateState.getTime() + (singleDriver ? Constants.Timeout.THREE_MINUTES : Constants.Timeout.ONE_MINUTE) - System.currentTimeMillis();
 
 			if (ms_diff < 0)
 			{

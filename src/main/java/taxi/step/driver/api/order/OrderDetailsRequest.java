@@ -207,8 +207,8 @@ public abstract class OrderDetailsRequest extends Request {
                                 	.putExtra("orderId", order.getId())
                                 	.putExtra("preliminary", orderTypeForHandler)
                                 	.putExtra("instant", true)
-                                	.putExtra("foreground", foreground)
-                                	.putExtra("screenWasOn", screenWasOn)
+                                	.putExtra(Constants.IntentExtra.FOREGROUND, foreground)
+                                	.putExtra(Constants.IntentExtra.SCREEN_WAS_ON, screenWasOn)
                                 	.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 							}
 						if (orderTypeForHandler == OrderType.CURRENT) {
