@@ -902,7 +902,7 @@ public class CoreService extends Service implements
 
     @Override
     public int getOrderId() {
-        return -1;
+        return EventManager.ALL_ORDERS;
     }
 
     @Override
@@ -941,8 +941,8 @@ public class CoreService extends Service implements
             }
             this.startActivity(intent);
         } else {
-            STDriverApp.playSound(CoreService.this, R.raw.alert);
-            STDriverApp.vibrate(CoreService.this);
+            STDriverApp.playSound(this, R.raw.alert);
+            STDriverApp.vibrate(this);
         }
     }
 

@@ -227,10 +227,10 @@ public class DBHelper extends SQLiteOpenHelper {
                 order.setSource(c.getString(4));
                 order.setDestination(c.getString(5));
                 // The stops column holds a JSON array of strings.
-                JSONArray s = new JSONArray(c.getString(6));
+                JSONArray stopsJSON = new JSONArray(c.getString(6));
                 ArrayList<String> stops = new ArrayList<>();
-                for (int i = 0; i < s.length(); i++) {
-                    stops.add(s.getString(i));
+                for (int i = 0; i < stopsJSON.length(); i++) {
+                    stops.add(stopsJSON.getString(i));
                 }
                 order.setStops(stops);
                 order.setCost(c.getInt(7));

@@ -561,7 +561,7 @@ public class STDriverApp extends Application {
         List<Document> wantedDocuments = new ArrayList<>();
         if (documents != null) {
             for (Document document : documents) {
-                if (document.isRequired() && (!document.isLoaded() || Boolean.valueOf(false).equals(document.isFine()))) {
+                if (document.isRequired() && (!document.isLoaded() || Boolean.FALSE.equals(document.isFine()))) {
                     wantedDocuments.add(document);
                 }
             }

@@ -620,7 +620,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MessageL
         Log.i("API", "Настройки энергосбережения некорректны");
         // ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS exists only from API 23, so older devices
         // get no prompt.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + BaseActivity.this.getPackageName()));

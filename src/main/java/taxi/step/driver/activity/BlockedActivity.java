@@ -109,7 +109,7 @@ public class BlockedActivity extends AppCompatActivity implements BlockedListene
                             // rather than a negative duration. For example, an unblock 90 s ahead
                             // gives msDiff = 90000.
                             long msDiff = Math.max(dateUnblock.getTime() - new Date().getTime(), 0);
-                            tvTimer.setText(String.valueOf(Tools.formatDuration(msDiff)));
+                            tvTimer.setText(Tools.formatDuration(msDiff));
                         } else {
                             tvTimer.setText("");
                         }

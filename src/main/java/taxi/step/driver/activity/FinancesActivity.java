@@ -47,12 +47,11 @@ public class FinancesActivity extends BaseActivity implements TransactionsListen
             public void onClick(View v) {
                 // On API 18 and below, replenishing opens the cabinet in the browser. The return
                 // keeps WebActivity from starting as well.
-                if(Build.VERSION.SDK_INT <= 18) {
-                    startFirefox();
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    openCabinetInChrome();
                     return;
                 }
-                // The webAction value selects the page WebActivity opens, so these strings must
-                // match what it checks for.
+                // The WEB_ACTION value selects the page WebActivity opens.
                 startActivity(new Intent(FinancesActivity.this, WebActivity.class).putExtra(Constants.IntentExtra.WEB_ACTION, Constants.IntentExtra.WEB_ACTION_REPLENISH));
             }
         });
@@ -64,7 +63,7 @@ public class FinancesActivity extends BaseActivity implements TransactionsListen
         });
 
         //Для старых версий андроида (4.3) показываем только действия со счетом
-        if(Build.VERSION.SDK_INT <= 18) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // On those versions the single replenish button stands for all account actions, so
             // withdraw is hidden.
             bnWithdraw.setVisibility(View.GONE);
@@ -117,7 +116,7 @@ public class FinancesActivity extends BaseActivity implements TransactionsListen
     /**
      * Открывает кабинет водителя в браузере Chrome
      * */
-    private void startFirefox(){
+    private void openCabinetInChrome(){
         String url = "https://backend.example/?page=driver_cabinet";
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // setPackage limits the intent to that one browser. If it is absent, startActivity throws

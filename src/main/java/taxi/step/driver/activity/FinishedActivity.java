@@ -119,8 +119,8 @@ public class FinishedActivity extends BaseActivity implements FilterChangedListe
             public void run() {
                 new FinishedOrdersRequest(FinishedActivity.this) {
                     @Override
-                    public void onSuccess(Object obj) {
-                        super.onSuccess(obj);
+                    public void onSuccess(Object message) {
+                        super.onSuccess(message);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

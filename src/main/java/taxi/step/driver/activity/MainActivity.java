@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements ShiftChangedListener,
         
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Order order = (Order) orderAdapter.getItem(position);
+                Order order = orderAdapter.getItem(position);
                 // Rows without a loaded order or with incomplete data ignore taps, so
                 // OrderActivity always receives a real order id.
                 if (order == null || !order.dataReady()) {

@@ -42,7 +42,7 @@ public class PreliminaryActivity extends BaseActivity implements OrdersChangedLi
         lvOrders.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Order order = (Order)orderAdapter.getItem(position);
+                Order order = orderAdapter.getItem(position);
                 if (order.dataReady()) {
                     Intent intent = new Intent(PreliminaryActivity.this, OrderActivity.class);
                     intent.putExtra("orderId", order.getId());
@@ -59,7 +59,7 @@ public class PreliminaryActivity extends BaseActivity implements OrdersChangedLi
         lvMyOrders.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Order order = (Order)myOrderAdapter.getItem(position);
+                Order order = myOrderAdapter.getItem(position);
                 if (order.dataReady()) {
                     Intent intent = new Intent(PreliminaryActivity.this, OrderActivity.class);
                     intent.putExtra("orderId", order.getId());

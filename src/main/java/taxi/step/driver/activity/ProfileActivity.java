@@ -73,7 +73,6 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
     private final static String REGISTRATION_PLATE_ERROR = "tvRegistrationPlateError";
     private final static String ERROR = "tvError";
     private final static String MODEL_ERROR = "tvModelError";
-    private final static String MODEL_INDEX = "MODEL_INDEX";
 
     private final static String DOCUMENT = "document";
     private final static String ADD_PHONES = "addPhones";
@@ -576,7 +575,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
     }
 
     private File getDocumentFile(int id, int presentation) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             File dir = new File(Environment.getExternalStorageDirectory() + File.separator + "DriverDocs");
             if (!dir.exists()) {
                 Log.i(LOG_TAG, dir.getAbsolutePath() + " doesn't exist, trying to create");
@@ -613,7 +612,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
         outState.putBoolean(REGISTRATION_PLATE_ERROR, tvRegistrationPlateError.getVisibility() == View.VISIBLE);
         outState.putBoolean(MODEL_ERROR, tvModelError.getVisibility() == View.VISIBLE);
         outState.putBoolean(ERROR, tvError.getVisibility() == View.VISIBLE);
-        outState.putInt(MODEL_INDEX, spModel.getSelectedItemPosition());
+        outState.putInt(CarBrandSpinnerListener.MODEL_INDEX, spModel.getSelectedItemPosition());
         outState.putInt(DOCUMENT_ID, documentId);
         outState.putInt(DOCUMENT_PRESENTATION, documentPresentation);
         outState.putLong(DOCUMENT_TIMESTAMP, documentTimestamp);
@@ -639,7 +638,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
         if (savedInstanceState.getBoolean(ERROR)) {
             tvError.setVisibility(View.VISIBLE);
         }
-        selectedModelPosition = savedInstanceState.getInt(MODEL_INDEX);
+        selectedModelPosition = savedInstanceState.getInt(CarBrandSpinnerListener.MODEL_INDEX);
         documentId = savedInstanceState.getInt(DOCUMENT_ID, 0);
         documentPresentation = savedInstanceState.getInt(DOCUMENT_PRESENTATION, 1);
         documentTimestamp = savedInstanceState.getLong(DOCUMENT_TIMESTAMP, 0);
@@ -674,10 +673,9 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
                 try {
                     AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
                     FileInputStream fis = videoAsset.createInputStream();
-                    FileOutputStream fos = null;
 
                     File tmpFile = getDocumentFile(documentId, documentPresentation);
-                    fos = new FileOutputStream(tmpFile);
+                    FileOutputStream fos = new FileOutputStream(tmpFile);
 
                     byte[] buf = new byte[1024];
                     int len;
@@ -696,7 +694,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
             Log.i(LOG_TAG, "Document ID: " + documentId);
             Log.i(LOG_TAG, "Document presentation: " + documentPresentation);
             Log.i(LOG_TAG, "Picture size: " + picture.length());
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     File document = getFinalDocumentFile(documentId, documentPresentation);
 

@@ -1,6 +1,7 @@
 package taxi.step.driver.activity;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -29,7 +30,7 @@ public class ReportActivity extends BaseActivity {
 		setSupportActionBar(myToolbar);
 
 		WebView wvDocument = (WebView) findViewById(R.id.wvDocument);
-		wvDocument.setBackgroundColor(0xFF000000);
+		wvDocument.setBackgroundColor(Color.BLACK);
 		wvDocument.getSettings().setSupportZoom(true);
 		wvDocument.getSettings().setBuiltInZoomControls(true);
 		wvDocument.setPadding(0, 0, 0, 0);

@@ -149,11 +149,9 @@ public class VideoReportActivity extends BaseActivity implements View.OnClickLis
 
 				byte[] buf = new byte[1024];
 				int len;
-				int fileLen=0;
 
 				while ((len = fis.read(buf)) > 0) {
 					fos.write(buf, 0, len);
-					fileLen+=len;
 				}
 				fis.close();
 				fos.close();
@@ -170,7 +168,7 @@ public class VideoReportActivity extends BaseActivity implements View.OnClickLis
 			// substring(2) drops the leading "t_", e.g. "t_report_dd.MM.yyyy hh-mm-ss" becomes
 			// "report_dd.MM.yyyy hh-mm-ss", which initReportList matches by prefix. A failed copy
 			// deletes the temp file above and lists nothing.
-			tmpFile.renameTo(new File(reportPath+reportTmpFileName.substring(2,reportTmpFileName.length())));
+			tmpFile.renameTo(new File(reportPath+reportTmpFileName.substring(2)));
 			initReportList(STDriverApp.getApplication(this).getReports());
 		}
 	}
@@ -317,7 +315,7 @@ public class VideoReportActivity extends BaseActivity implements View.OnClickLis
 						String[] partsOfName = reportUrl.split("_");
 						if(partsOfName.length>2) {
 							String timeFromName=partsOfName[2].split("[.]")[0];
-							long time = Long.valueOf(timeFromName);
+							long time = Long.parseLong(timeFromName);
 							SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh-mm-ss");
 							fileNameToShow = "Отчёт от " + sdf.format(new Date(time));
 							// isFine null means still under review, true means accepted, false

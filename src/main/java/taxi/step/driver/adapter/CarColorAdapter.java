@@ -2,6 +2,7 @@ package taxi.step.driver.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class CarColorAdapter extends STDriverAdapter<CarColor> {
             return view;
         }
         // The current selection is marked with an opaque green background.
-        if (position == selectedItemPosition) view.setBackgroundColor(0xff00ff00);
+        if (position == selectedItemPosition) view.setBackgroundColor(Color.GREEN);
         TextView tvColor = (TextView) view.findViewById(R.id.tvColor);
         tvColor.setText(getItem(position).toString());
         View ivColor = view.findViewById(R.id.ivColor);

@@ -41,7 +41,6 @@ public class FinishedOrderAdapter extends CursorAdapter {
             String destination = cursor.getString(3);
             // The cost prints through Double's text form, so 350 shows as "350.0".
             Double cost = cursor.getDouble(4);
-            int idTransportServiceType = cursor.getInt(5);
             String date_ = Constants.sdfShort.format(date);
             String cost_ = "Сумма " + cost + " р.";
             ((TextView) view).setText(date_ + "\r\n" + source + "\r\n" + destination + "\r\n" + cost_);

@@ -50,7 +50,7 @@ public abstract class OrderAdapter extends ArrayAdapter<Order> {
 			// API 24 and later take a mode flag. LEGACY keeps the layout that the older overload
 			// produces.
 			view.setText(
-				(Build.VERSION.SDK_INT >= 24) ?
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
 					Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, new OrderListImageGetter(), null) :
 					Html.fromHtml(html, new OrderListImageGetter(), null)
 			);

@@ -23,9 +23,9 @@ public class CarModelsRequest extends NonBlockingRequest {
 	private CarBrand carBrand;
 	private boolean loaded;
 
-	protected CarModelsRequest(Context context, CarBrand id_vendor) {
+	protected CarModelsRequest(Context context, CarBrand carBrand) {
 		super(context, "car_models");
-		this.carBrand = id_vendor;
+		this.carBrand = carBrand;
 	}
 
 	@Override

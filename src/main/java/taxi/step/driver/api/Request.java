@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -126,7 +125,6 @@ public abstract class Request {
 
             int contentLength = 0;
             StringBuilder header = new StringBuilder();
-            ByteArrayOutputStream dataFile = new ByteArrayOutputStream();
             for (RequestParam requestParam : requestParamList) {
                 header.append("--RoboCabDividerString\n");
                 header.append("Content-Disposition: form-data; name='" + requestParam.getName() + "'\n\n");
@@ -179,7 +177,6 @@ public abstract class Request {
                 } finally {
                     is.close();
                 }
-                dataFile.write(buf);
             }
             // Covers only the file copy, for the log line below.
             fileTime = SystemClock.elapsedRealtime() - startFileTime;
@@ -191,7 +188,7 @@ public abstract class Request {
             out.close();
 
             // Only HTTP 200 is parsed. Any other status goes straight to onFault().
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
                 String line = null;
@@ -314,9 +311,6 @@ public abstract class Request {
                 return;
             }
 
-            long start = SystemClock.elapsedRealtime();
-            long fileTime = 0;
-
             if (cookieManager == null) {
                 cookieManager = new CookieManager();
                 cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
@@ -337,7 +331,6 @@ public abstract class Request {
 
             int contentLength = 0;
             StringBuilder header = new StringBuilder();
-            ByteArrayOutputStream dataFile = new ByteArrayOutputStream();
             for (RequestParam requestParam : requestParamList) {
                 header.append("--RoboCabDividerString\n");
                 header.append("Content-Disposition: form-data; name='" + requestParam.getName() + "'\n\n");
@@ -368,7 +361,6 @@ public abstract class Request {
             Log.i(LOG_TAG, "writing to " + urlConnection.getURL() + " = " + header.toString());
             out.write(header.toString().getBytes("utf-8"));
 
-            long startFileTime = SystemClock.elapsedRealtime();
             // file data
             if (file != null || fileInputStream != null) {
                 InputStream is = (file != null) ? new FileInputStream(file) : fileInputStream;
@@ -381,9 +373,7 @@ public abstract class Request {
                 } finally {
                     is.close();
                 }
-                dataFile.write(buf);
             }
-            fileTime = SystemClock.elapsedRealtime() - startFileTime;
 
             // footer (end)
             out.write(footer.toString().getBytes("utf-8"));
@@ -391,7 +381,7 @@ public abstract class Request {
             out.flush();
             out.close();
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 onSuccess(null);
             }
             else {

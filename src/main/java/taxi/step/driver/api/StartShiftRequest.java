@@ -75,7 +75,7 @@ public class StartShiftRequest extends Request {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(shortErrorExplanation))
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setVibrate(new long[]{0L, 300L, 200L, 300L, 200L, 300L})
-                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131427329"));
+                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.message));
             NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(context);
             // The id is the event type's ordinal, so a repeat of the same event replaces its
             // earlier notification rather than stacking.

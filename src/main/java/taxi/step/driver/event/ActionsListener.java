@@ -3,7 +3,7 @@ package taxi.step.driver.event;
 // Listener для слушателя действий
 public interface ActionsListener {
 	/**
-	 * Receives the total count delivered with the actions event.
+	 * Receives the count of unread actions.
 	 */
-	void onActions(int total);
+	void onActions(int newActionCount);
 }

@@ -3,7 +3,7 @@ package taxi.step.driver.event;
 // Listener для обновления данных водителя
 public interface CRUpdatedListener {
 	/**
-	 * Receives the carsonly flag together with the update signal.
+	 * Receives whether the driver data has been updated and not yet shown.
 	 */
-	void onCRUpdated(boolean carsonly);
+	void onCRUpdated(boolean updated);
 }

@@ -3,7 +3,7 @@ package taxi.step.driver.event;
 // Listener для события нового сообщения
 public interface MessageListener {
 	/**
-	 * Receives the total message count delivered with the event.
+	 * Receives the count of unread messages.
 	 */
-	void onMessage(int total);
+	void onMessage(int newMessageCount);
 }

@@ -3,7 +3,8 @@ package taxi.step.driver.event;
 // Listener для события нового заказа
 public interface NewOrderListener {
 	/**
-	 * orderId names the order; autoSearch and forced are flags passed along.
+	 * orderId names the order; foreground and screenWasOn tell whether the app was in front and the
+	 * screen was on when the order came.
 	 */
-	void onNewOrder(int orderId, boolean autoSearch, boolean forced);
+	void onNewOrder(int orderId, boolean foreground, boolean screenWasOn);
 }

@@ -3,7 +3,7 @@ package taxi.step.driver.event;
 // Listener для события новой новости
 public interface NewsListener {
 	/**
-	 * Receives the total news count delivered with the event.
+	 * Receives the count of unread news.
 	 */
-	void onNews(int total);
+	void onNews(int newNewsCount);
 }

@@ -126,7 +126,7 @@ public class Tools {
 
         // Settings.Global exists from API 17; older devices keep AUTO_TIME in Settings.System. A
         // missing setting leaves the result true.
-        if( Build.VERSION.SDK_INT < 17) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 int nValue = Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_TIME);
                 if( nValue != 1 ) //"Auto Date Time - ON"
@@ -151,7 +151,7 @@ public class Tools {
         boolean bRes = true;
 
         // Battery optimisation exemption exists from API 23, so older devices always pass.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             if( powerManager == null )
                 return false;
@@ -162,18 +162,17 @@ public class Tools {
     }
 
     /**
-     * Here seconds holds total minutes and ms holds the seconds remainder. 3725000 gives "1 час. 2
-     * мин. 5 сек."; hours always appear, days only when above zero.
+     * 3725000 gives "1 час. 2 мин. 5 сек."; hours always appear, days only when above zero.
      */
     public static String getTimeoutString(long timeout) {
-        long seconds = timeout / 1000 / 60;
-        long ms = timeout / 1000 % 60;
-        long hours = seconds / 60;
-        long minutes = seconds % 60;
+        long totalMinutes = timeout / 1000 / 60;
+        long seconds = timeout / 1000 % 60;
+        long hours = totalMinutes / 60;
+        long minutes = totalMinutes % 60;
         long days = hours / 24;
         hours = hours % 24;
 
-        String s = (days > 0 ? days + " дн. " : "") + hours + " час. " + minutes + " мин. " + ms + " сек.";
+        String s = (days > 0 ? days + " дн. " : "") + hours + " час. " + minutes + " мин. " + seconds + " сек.";
         return s;
     }
 

@@ -305,11 +305,10 @@ public class TransportTypeSpinnerListener extends SpinnerListener {
     }
 
     /**
-     * transportType is a spinner position; the activity receives the type id, e.g. position 2
-     * becomes 3.
+     * The activity receives the type id, e.g. position 2 becomes 3.
      */
-    private void updateActivity(List<CarBrand> brandsList, int transportType, CarBrand carBrand) {
-        carProfileActivity.updateVidgets(brandsList, carBrand, transportType + 1);
+    private void updateActivity(List<CarBrand> brandsList, int transportTypePosition, CarBrand carBrand) {
+        carProfileActivity.updateVidgets(brandsList, carBrand, transportTypePosition + 1);
     }
 
     /**

@@ -82,7 +82,7 @@ public class ProgressButton extends LinearLayout {
         addView(imageView);
     }
 
-    public void setTextSize(int complex_unit_sp, float value) {
+    public void setTextSize(int unit, float value) {
     }
 
     public void setText(String text) {

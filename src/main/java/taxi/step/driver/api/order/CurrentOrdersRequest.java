@@ -25,7 +25,7 @@ public class CurrentOrdersRequest extends Request {
 
             JSONArray currentOrders = (JSONArray) message;
             for(int i = 0; i < currentOrders.length(); i++) {
-                JSONObject currentOrder = (JSONObject) currentOrders.getJSONObject(i);
+                JSONObject currentOrder = currentOrders.getJSONObject(i);
                 editor.put(new Order(currentOrder.getInt("id"), currentOrder.getInt("idts"), currentOrder.getString("tso"), currentOrder.getString("date_edit")));
             }
             // Reached only if every element parsed. A missing field throws first, and commit is

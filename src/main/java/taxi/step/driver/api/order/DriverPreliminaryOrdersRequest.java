@@ -24,7 +24,7 @@ public class DriverPreliminaryOrdersRequest extends Request {
         try {
             JSONArray preliminaryOrders = (JSONArray) message;
             for(int i = 0; i < preliminaryOrders.length(); i++) {
-                JSONObject preliminaryOrder = (JSONObject) preliminaryOrders.getJSONObject(i);
+                JSONObject preliminaryOrder = preliminaryOrders.getJSONObject(i);
                 editor.put(new Order(preliminaryOrder.getInt("id"), preliminaryOrder.getInt("idts"), preliminaryOrder.getString("tso"), preliminaryOrder.getString("date_edit")));
             }
             // Reached only when every element parsed. A missing or mistyped field throws first,

@@ -59,20 +59,18 @@ public abstract class OrderDetailsRequest extends Request {
 			final String source = o.getString("source");
 			final String destination = o.getString("destination");
             final Double distance = o.getDouble("distance");
-			final Double lastLat;
-			final Double lastLng;
+			final Double lastDriverLat;
+			final Double lastDriverLng;
 			// The reply may carry the literal string "null" here. The driver coordinates are
 			// applied only when both are present.
 			if (!o.getString("last_lat").equals("null"))
-				lastLat = o.getDouble("last_lat");
+				lastDriverLat = o.getDouble("last_lat");
 			else
-				lastLat = null;
+				lastDriverLat = null;
 			if (!o.getString("last_lng").equals("null"))
-				lastLng = o.getDouble("last_lng");
+				lastDriverLng = o.getDouble("last_lng");
 			else
-				lastLng = null;
-			final Double lastDriverLat = lastLat;
-			final Double lastDriverLng = lastLng;
+				lastDriverLng = null;
 			String sourceCoordsStr = o.getString("source_coords");
 			// source_coords is a JSON array encoded as a string: index 0 is latitude and index 1
 			// is longitude.
@@ -197,7 +195,7 @@ public abstract class OrderDetailsRequest extends Request {
 						// reflect the moment the order arrived.
 						boolean foreground = Tools.isAppOnForeground(context);
 						boolean screenWasOn = ((PowerManager) context
-								.getSystemService("power")).isScreenOn();
+								.getSystemService(Context.POWER_SERVICE)).isScreenOn();
 							// For a current order the activity opens only if no new-order listener
 							// is registered. A driver-preliminary order always opens it.
 							if (!STDriverApp.getApplication(context)
