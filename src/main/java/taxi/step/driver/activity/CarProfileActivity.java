@@ -409,7 +409,7 @@ public class CarProfileActivity extends AppCompatActivity implements FileLoadedL
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         documentId = savedInstanceState.getInt(DOCUMENT_ID, 0);
-        documentPresentation = savedInstanceState.getInt(DOCUMENT_PRESENTATION, 1);
+        documentPresentation = savedInstanceState.getInt(DOCUMENT_PRESENTATION, Document.PHOTO);
         documentTimestamp = savedInstanceState.getLong(DOCUMENT_TIMESTAMP, 0);
     }
 

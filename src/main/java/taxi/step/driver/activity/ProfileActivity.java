@@ -640,7 +640,7 @@ public class ProfileActivity extends BaseActivity implements FileLoadedListener,
         }
         selectedModelPosition = savedInstanceState.getInt(CarBrandSpinnerListener.MODEL_INDEX);
         documentId = savedInstanceState.getInt(DOCUMENT_ID, 0);
-        documentPresentation = savedInstanceState.getInt(DOCUMENT_PRESENTATION, 1);
+        documentPresentation = savedInstanceState.getInt(DOCUMENT_PRESENTATION, Document.PHOTO);
         documentTimestamp = savedInstanceState.getLong(DOCUMENT_TIMESTAMP, 0);
         if ((document = savedInstanceState.getParcelable(DOCUMENT)) != null) {
             showDocumentFineDialog();
